@@ -155,7 +155,7 @@ class Abi {
     void writeWholeNumber(int row, int col, double number) {
         if(m_sheetOpen) {
             NumberFormat format0 = new NumberFormat("#0");
-            WritableFont font0 = new WritableFont(WritableFont.c, 10);
+            WritableFont font0 = new WritableFont(WritableFont.ARIAL, 10);
             WritableCellFormat cf0 = new WritableCellFormat(font0, format0);
             Number num = new Number(row, col, number, cf0);
             try {
@@ -538,9 +538,9 @@ class Abi {
                             // Widens columns 0 to 29 to 16 characters each.
                             for (int tf = 0; tf < 30; tf++)
                                 m_ws.setColumnView(tf, 16);
-                            WritableFont font0 = new WritableFont(WritableFont.c, 10);
+                            WritableFont font0 = new WritableFont(WritableFont.ARIAL, 10);
                             m_cf2 = new WritableCellFormat(font0);
-                            WritableFont font1 = new WritableFont(WritableFont.c, 10, WritableFont.g, false);
+                            WritableFont font1 = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD, false);
                             m_cf3 = new WritableCellFormat(font1);
                             m_cf3.setWrap(true);
                             // This is set last, so a WriteException from any step above also
@@ -564,7 +564,7 @@ class Abi {
     void writeOneDecimal(int row, int col, double number) {
         if(m_sheetOpen) {
             NumberFormat format0 = new NumberFormat("#0.0");
-            WritableFont font0 = new WritableFont(WritableFont.c, 10);
+            WritableFont font0 = new WritableFont(WritableFont.ARIAL, 10);
             WritableCellFormat cf0 = new WritableCellFormat(font0, format0);
             Number num = new Number(row, col, number, cf0);
             try {
@@ -657,7 +657,7 @@ class Abi {
     void writeTwoDecimals(int row, int col, double number) {
         if(m_sheetOpen) {
             NumberFormat format0 = new NumberFormat("#0.00");
-            WritableFont font0 = new WritableFont(WritableFont.c, 10);
+            WritableFont font0 = new WritableFont(WritableFont.ARIAL, 10);
             WritableCellFormat cf0 = new WritableCellFormat(font0, format0);
             Number num = new Number(row, col, number, cf0);
             try {
@@ -678,7 +678,7 @@ class Abi {
     void writeThreeDecimals(int row, int col, double number) {
         if(m_sheetOpen) {
             NumberFormat format0 = new NumberFormat("#0.000");
-            WritableFont font0 = new WritableFont(WritableFont.c, 10);
+            WritableFont font0 = new WritableFont(WritableFont.ARIAL, 10);
             WritableCellFormat cf0 = new WritableCellFormat(font0, format0);
             Number num = new Number(row, col, number, cf0);
             try {

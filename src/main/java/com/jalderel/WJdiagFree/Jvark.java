@@ -609,13 +609,13 @@ class Jvark extends Thread {
                                 && connection.getResponseCount() > 1) {
                             String data = connection.getLastResponse();
                             if (AndmedOkJNI(data) != 0) {
-                                reporter.sendModuleValue(data);
+                                reporter.sendLiveData(data);
                             } else {
-                                reporter.sendModuleValue("?");
+                                reporter.sendLiveData("?");
                                 reset();
                             }
                         } else {
-                            reporter.sendModuleValue("?");
+                            reporter.sendLiveData("?");
                             reset();
                         }
                         connection.clearResponses();

@@ -581,7 +581,7 @@ class MootorDiisel extends Thread {
                             SystemClock.sleep(100);
                             lib.clearResponses();
                             SystemClock.sleep(50);
-                            messageSender.sendTestsFinished();
+                            messageSender.sendMootorDieselTests();
                             reset();
                         } else {
                             retryRequest(0);

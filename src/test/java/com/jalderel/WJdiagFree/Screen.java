@@ -1,0 +1,81 @@
+package com.jalderel.WJdiagFree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Reads and taps what an activity shows, and runs the main looper while the workers report. */
+final class Screen {
+
+    private Screen() {
+    }
+
+    static List<String> shownTexts(Activity activity) {
+        List<TextView> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views) texts.add(view.getText().toString());
+        return texts;
+    }
+
+    private static void collect(View view, List<TextView> views) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) views.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), views);
+        }
+    }
+
+    /** Taps the first shown view with that text, or its row when the text sits inside one. */
+    static TextView tap(Activity activity, String text) {
+        List<TextView> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        for (TextView view : views) {
+            if (view.getText().toString().equals(text)) {
+                View target = view;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
+                idle();
+                return view;
+            }
+        }
+        throw new AssertionError("not shown: " + text + " in " + shownTexts(activity));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the screen or the latest toast shows text, or seconds pass. */
+    static boolean waitFor(Activity activity, String text, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            idle();
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && toast.contains(text)) return true;
+            for (String shown : shownTexts(activity)) if (shown.contains(text)) return true;
+            pause(50);
+        }
+        return false;
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
