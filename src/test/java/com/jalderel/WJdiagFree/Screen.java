@@ -3,6 +3,8 @@ package com.jalderel.WJdiagFree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,12 +13,23 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** Reads and taps what an activity shows, and runs the main looper while the workers report. */
 final class Screen {
 
     private Screen() {
+    }
+
+    /** Switches the phone's Bluetooth on or off, with the adapter stand-in paired as "OBDII". */
+    static void pairAdapter(boolean enabled) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(enabled);
+        BluetoothDevice device = adapter.getRemoteDevice("00:1D:A5:68:98:8A");
+        shadowOf(device).setName("OBDII");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
     }
 
     static List<String> shownTexts(Activity activity) {
@@ -58,11 +71,18 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the screen or the latest toast shows text, or seconds pass. */
+    /**
+     * Runs the main looper until the screen or the latest toast shows text, or seconds pass; with
+     * text null, for the whole time.
+     */
     static boolean waitFor(Activity activity, String text, double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (System.currentTimeMillis() < end) {
             idle();
+            if (text == null) {
+                pause(50);
+                continue;
+            }
             String toast = ShadowToast.getTextOfLatestToast();
             if (toast != null && toast.contains(text)) return true;
             for (String shown : shownTexts(activity)) if (shown.contains(text)) return true;
