@@ -3,8 +3,13 @@
 // send and decodes their answers.
 #include <jni.h>
 
+#include <cstdio>
+#include <cstdlib>
+#include <cstring>
 #include <mutex>
+#include <sstream>
 #include <string>
+#include <vector>
 
 #ifndef LOG_HOST
 #define LOG_HOST "localhost"
@@ -32,6 +37,36 @@ static jstring str(JNIEnv *env, const std::string &s) {
     return env->NewStringUTF(s.c_str());
 }
 
+// The hex bytes of an adapter line ("61 12 0B B8"); a word that is not one byte gives -1
+static std::vector<int> bytesOf(const std::string &line) {
+    std::vector<int> bytes;
+    std::istringstream words(line);
+    std::string word;
+    while (words >> word) {
+        char *end = nullptr;
+        long value = std::strtol(word.c_str(), &end, 16);
+        bytes.push_back(word.size() == 2 && *end == 0 ? (int) value : -1);
+    }
+    return bytes;
+}
+
+// Big-endian number of count bytes from index first, or -1 when the answer is too short
+static long numberAt(const std::vector<int> &bytes, size_t first, size_t count) {
+    if (bytes.size() < first + count) return -1;
+    long value = 0;
+    for (size_t i = first; i < first + count; i++) {
+        if (bytes[i] < 0) return -1;
+        value = value * 256 + bytes[i];
+    }
+    return value;
+}
+
+static std::string fixed(double value, int decimals) {
+    char buffer[32];
+    std::snprintf(buffer, sizeof buffer, "%.*f", decimals, value);
+    return buffer;
+}
+
 // Lines reach the log only while the logging bit 0x10 of the state flags is set
 static void appendLog(const std::string &line) {
     std::lock_guard<std::mutex> guard(logLock);
@@ -43,7 +78,224 @@ static jint proGate() {
     return 0;
 }
 
+// Live data: one page per name in LiveData's switch. A value is read from the data bytes that
+// follow the echo of its request in a positive answer (request's first byte + 0x40).
+static const char *const OFF_ON[] = {"Off", "On"};
+static const char *const SELECTOR[] = {"P", "R", "N", "D", "3", "2", "1"};
+static const char *const IGNITION[] = {"Off", "Unlock", "Run", "Start"};
+static const char *const WINDOW[] = {"Idle", "Up", "Down"};
+static const char *const DOOR[] = {"Closed", "Open"};
+static const char *const ALARM[] = {"Disarmed", "Armed", "Alarm"};
+static const char *const KEY[] = {"No key", "Valid key", "Invalid key"};
+
+enum { TEXT = 4 };
+
+struct LiveValue {
+    const char *label;
+    const char *request;  // what step 40 sends: values that share it are polled together
+    int first, count;     // data bytes after the request's echo
+    double factor, offset;
+    int decimals;         // 0-3, or TEXT for a name from names
+    const char *unit;
+    const char *const *names;
+    int nameCount;
+};
+
+#define NAMES(table) table, (int) (sizeof table / sizeof table[0])
+
+static const LiveValue ENGINE[] = {
+    {"Engine speed", "21 12", 0, 2, 1, 0, 0, " rpm", nullptr, 0},
+    {"Coolant temperature", "21 12", 2, 1, 1, -40, 0, " C", nullptr, 0},
+    {"Battery voltage", "21 12", 3, 1, 0.1, 0, 1, " V", nullptr, 0},
+    {"Vehicle speed", "21 12", 4, 1, 1, 0, 0, " km/h", nullptr, 0},
+    {"Accelerator pedal", "21 20", 0, 1, 100.0 / 255, 0, 1, " %", nullptr, 0},
+    {"Boost pressure", "21 20", 1, 2, 1, 0, 0, " mbar", nullptr, 0},
+    {"Rail pressure", "21 20", 3, 2, 0.1, 0, 1, " bar", nullptr, 0},
+    {"Injection quantity", "21 22", 0, 2, 0.01, 0, 2, " mg", nullptr, 0},
+    {"Glow plug relay", "21 22", 2, 1, 1, 0, TEXT, "", NAMES(OFF_ON)},
+};
+static const LiveValue ENGINE_II[] = {
+    {"Intake air temperature", "21 28", 0, 1, 1, -40, 0, " C", nullptr, 0},
+    {"Fuel temperature", "21 28", 1, 1, 1, -40, 0, " C", nullptr, 0},
+    {"Air mass", "21 28", 2, 2, 0.1, 0, 1, " mg", nullptr, 0},
+    {"EGR valve", "21 28", 4, 1, 100.0 / 255, 0, 1, " %", nullptr, 0},
+    {"Idle quantity correction", "21 2A", 0, 2, 0.001, 0, 3, " mg", nullptr, 0},
+};
+static const LiveValue TRANSMISSION[] = {
+    {"Selector position", "21 30", 0, 1, 1, 0, TEXT, "", NAMES(SELECTOR)},
+    {"Current gear", "21 30", 1, 1, 1, 0, 0, "", nullptr, 0},
+    {"Output speed", "21 30", 2, 2, 1, 0, 0, " rpm", nullptr, 0},
+    {"Turbine speed", "21 30", 4, 2, 1, 0, 0, " rpm", nullptr, 0},
+    {"Transmission temperature", "21 32", 0, 1, 1, -40, 0, " C", nullptr, 0},
+};
+static const LiveValue TRANSMISSION_II[] = {
+    {"Converter slip", "21 34", 0, 2, 1, 0, 0, " rpm", nullptr, 0},
+    {"Solenoid supply", "21 34", 2, 1, 0.1, 0, 1, " V", nullptr, 0},
+};
+static const LiveValue ABS_PAGE[] = {
+    {"Left front wheel", "22 20 01", 0, 1, 1, 0, 0, " km/h", nullptr, 0},
+    {"Right front wheel", "22 20 01", 1, 1, 1, 0, 0, " km/h", nullptr, 0},
+    {"Left rear wheel", "22 20 01", 2, 1, 1, 0, 0, " km/h", nullptr, 0},
+    {"Right rear wheel", "22 20 01", 3, 1, 1, 0, 0, " km/h", nullptr, 0},
+};
+static const LiveValue ABS_II[] = {
+    {"Brake switch", "22 20 02", 0, 1, 1, 0, TEXT, "", NAMES(OFF_ON)},
+    {"Pump motor", "22 20 02", 1, 1, 1, 0, TEXT, "", NAMES(OFF_ON)},
+    {"Battery voltage", "22 20 03", 0, 1, 0.1, 0, 1, " V", nullptr, 0},
+};
+static const LiveValue PEDAL[] = {
+    {"Pedal position", "22 30 01", 0, 1, 1, 0, 0, " mm", nullptr, 0},
+    {"Pedal motor", "22 30 01", 1, 1, 1, 0, TEXT, "", NAMES(OFF_ON)},
+};
+static const LiveValue PEDAL_II[] = {
+    {"Battery voltage", "22 30 02", 0, 1, 0.1, 0, 1, " V", nullptr, 0},
+};
+static const LiveValue BODY[] = {
+    {"Battery voltage", "22 40 01", 0, 1, 0.1, 0, 1, " V", nullptr, 0},
+    {"Ambient temperature", "22 40 02", 0, 1, 1, -40, 0, " C", nullptr, 0},
+    {"Fuel level", "22 40 03", 0, 1, 100.0 / 255, 0, 1, " %", nullptr, 0},
+};
+static const LiveValue BODY_II[] = {
+    {"Ignition switch", "22 40 04", 0, 1, 1, 0, TEXT, "", NAMES(IGNITION)},
+    {"Headlamp switch", "22 40 04", 1, 1, 1, 0, TEXT, "", NAMES(OFF_ON)},
+};
+static const LiveValue DRIVER_DOOR[] = {
+    {"Window switch", "22 50 01", 0, 1, 1, 0, TEXT, "", NAMES(WINDOW)},
+    {"Door", "22 50 02", 0, 1, 1, 0, TEXT, "", NAMES(DOOR)},
+};
+static const LiveValue DRIVER_DOOR_II[] = {
+    {"Battery voltage", "22 50 03", 0, 1, 0.1, 0, 1, " V", nullptr, 0},
+    {"Mirror position", "22 50 04", 0, 1, 100.0 / 255, 0, 1, " %", nullptr, 0},
+};
+static const LiveValue PASSENGER_DOOR[] = {
+    {"Window switch", "22 51 01", 0, 1, 1, 0, TEXT, "", NAMES(WINDOW)},
+    {"Door", "22 51 02", 0, 1, 1, 0, TEXT, "", NAMES(DOOR)},
+};
+static const LiveValue PASSENGER_DOOR_II[] = {
+    {"Battery voltage", "22 51 03", 0, 1, 0.1, 0, 1, " V", nullptr, 0},
+};
+static const LiveValue HANDS_FREE[] = {
+    {"Battery voltage", "22 60 01", 0, 1, 0.1, 0, 1, " V", nullptr, 0},
+    {"Microphone", "22 60 01", 1, 1, 1, 0, TEXT, "", NAMES(OFF_ON)},
+};
+static const LiveValue OVERHEAD[] = {
+    {"Outside temperature", "22 70 01", 0, 1, 1, -40, 0, " C", nullptr, 0},
+    {"Compass heading", "22 70 02", 0, 2, 1, 0, 0, " deg", nullptr, 0},
+};
+static const LiveValue OVERHEAD_II[] = {
+    {"Average fuel economy", "22 70 03", 0, 2, 0.1, 0, 1, " l/100km", nullptr, 0},
+    {"Distance to empty", "22 70 03", 2, 2, 1, 0, 0, " km", nullptr, 0},
+};
+static const LiveValue PARK_ASSIST[] = {
+    {"Rear left sensor", "22 80 01", 0, 1, 1, 0, 0, " cm", nullptr, 0},
+    {"Rear right sensor", "22 80 01", 1, 1, 1, 0, 0, " cm", nullptr, 0},
+};
+static const LiveValue PARK_ASSIST_II[] = {
+    {"Battery voltage", "22 80 02", 0, 1, 0.1, 0, 1, " V", nullptr, 0},
+};
+static const LiveValue VTSS_PAGE[] = {
+    {"Alarm", "22 90 01", 0, 1, 1, 0, TEXT, "", NAMES(ALARM)},
+};
+static const LiveValue SHIFTER_II[] = {
+    {"Shifter position", "22 A0 01", 0, 1, 1, 0, TEXT, "", NAMES(SELECTOR)},
+    {"Shift interlock", "22 A0 01", 1, 1, 1, 0, TEXT, "", NAMES(OFF_ON)},
+};
+static const LiveValue SKIM_II[] = {
+    {"Key", "22 B0 01", 0, 1, 1, 0, TEXT, "", NAMES(KEY)},
+    {"Keys programmed", "22 B0 01", 1, 1, 1, 0, 0, "", nullptr, 0},
+};
+
+struct LivePage {
+    const char *name;
+    const LiveValue *values;
+    int count;
+};
+
+#define PAGE(name, table) {name, table, (int) (sizeof table / sizeof table[0])}
+
+static const LivePage PAGES[] = {
+    PAGE("Engine", ENGINE), PAGE("EngineII", ENGINE_II),
+    PAGE("Transmission", TRANSMISSION), PAGE("TransmissionII", TRANSMISSION_II),
+    PAGE("ABS", ABS_PAGE), PAGE("ABSII", ABS_II),
+    PAGE("AdjustablePedalModule", PEDAL), PAGE("AdjustablePedalModuleII", PEDAL_II),
+    PAGE("BodyComputer", BODY), PAGE("BodyComputerII", BODY_II),
+    PAGE("DriverDoor", DRIVER_DOOR), PAGE("DriverDoorII", DRIVER_DOOR_II),
+    PAGE("PassengerDoor", PASSENGER_DOOR), PAGE("PassengerDoorII", PASSENGER_DOOR_II),
+    PAGE("HandsFreeModule", HANDS_FREE),
+    PAGE("OverheadConsole", OVERHEAD), PAGE("OverheadConsoleII", OVERHEAD_II),
+    PAGE("ParkAssistModule", PARK_ASSIST), PAGE("ParkAssistModuleII", PARK_ASSIST_II),
+    PAGE("VTSS", VTSS_PAGE), PAGE("ShifterLeverII", SHIFTER_II), PAGE("SKIMII", SKIM_II),
+};
+
+static const LiveValue *liveValue(JNIEnv *env, jstring page, jint i) {
+    std::string name = text(env, page);
+    for (const LivePage &p : PAGES) {
+        if (name == p.name) return i >= 0 && i < p.count ? &p.values[i] : nullptr;
+    }
+    return nullptr;
+}
+
+// What the last TagasiJNI call decoded, for TagasiLFJNI, TagasiYhikJNI and TagasiMisJNI
+static double lastNumber = 0;
+static std::string lastUnit;
+static int lastDecimals = 0;
+
+static std::string decodeLive(const LiveValue &v, const std::string &answer) {
+    std::vector<int> request = bytesOf(v.request);
+    std::vector<int> bytes = bytesOf(answer);
+    if (bytes.size() < request.size() || bytes[0] != request[0] + 0x40) return " ";
+    for (size_t i = 1; i < request.size(); i++) {
+        if (bytes[i] != request[i]) return " ";
+    }
+    long raw = numberAt(bytes, request.size() + v.first, v.count);
+    if (raw < 0) return " ";
+    if (v.decimals == TEXT) {
+        lastNumber = raw;
+        return raw < v.nameCount ? v.names[raw] : "Unknown " + std::to_string(raw);
+    }
+    lastNumber = raw * v.factor + v.offset;
+    return fixed(lastNumber, v.decimals) + v.unit;
+}
+
 extern "C" {
+
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_LiveData_PaljuJNI(JNIEnv *env, jclass, jstring page) {
+    std::string name = text(env, page);
+    for (const LivePage &p : PAGES) {
+        if (name == p.name) return p.count;
+    }
+    return 0;
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_LiveData_NamesJNI(JNIEnv *env, jclass, jstring page, jint i) {
+    const LiveValue *v = liveValue(env, page, i);
+    return str(env, v ? v->label : "");
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_LiveData_KoodJNI(JNIEnv *env, jclass, jstring page, jint i) {
+    const LiveValue *v = liveValue(env, page, i);
+    return str(env, v ? v->request : "");
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_LiveData_TagasiJNI(JNIEnv *env, jclass, jstring page, jstring answer, jint i) {
+    const LiveValue *v = liveValue(env, page, i);
+    if (v == nullptr) return str(env, " ");
+    lastUnit = v->unit;
+    lastDecimals = v->decimals;
+    return str(env, decodeLive(*v, text(env, answer)));
+}
+
+JNIEXPORT jdouble JNICALL Java_com_jalderel_WJdiagFree_LiveData_TagasiLFJNI(JNIEnv *, jclass) {
+    return lastNumber;
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_LiveData_TagasiYhikJNI(JNIEnv *env, jclass) {
+    return str(env, lastUnit);
+}
+
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_LiveData_TagasiMisJNI(JNIEnv *, jclass) {
+    return lastDecimals;
+}
 
 JNIEXPORT void JNICALL Java_com_jalderel_WJdiagFree_BT_AlgJNI(JNIEnv *, jobject) {
     std::lock_guard<std::mutex> guard(logLock);

@@ -19,8 +19,9 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheMenuWithEveryModule() {
+        new Abi(null, null).setStateFlags(1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<String> menu = Arrays.asList("Connect", "Disconnect", "Logging", "Send log", "Engine",
+        List<String> menu = Arrays.asList("Connect", "Disconnect", "[ ] Logging", "Send log", "Engine",
                 "Transmission", "ABS", "Airbag", "AdjustablePedalModule", "AutomaticTempControl",
                 "BodyComputer", "CDChanger", "DriverDoor", "ElectroMechCluster", "HandsFreeModule",
                 "NavigationSystem", "OverheadConsole", "ParkAssistModule", "PassengerDoor", "Radio",

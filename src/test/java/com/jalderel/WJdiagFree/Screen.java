@@ -8,9 +8,11 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,11 +34,19 @@ final class Screen {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
     }
 
+    static MessageSender sender(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "messageSender");
+    }
+
+    /** Shown texts in screen order; a check box's text is marked [x] or [ ]. */
     static List<String> shownTexts(Activity activity) {
         List<TextView> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         List<String> texts = new ArrayList<>();
-        for (TextView view : views) texts.add(view.getText().toString());
+        for (TextView view : views) {
+            String mark = view instanceof CompoundButton ? ((CompoundButton) view).isChecked() ? "[x] " : "[ ] " : "";
+            texts.add(mark + view.getText());
+        }
         return texts;
     }
 
@@ -56,7 +66,7 @@ final class Screen {
         for (TextView view : views) {
             if (view.getText().toString().equals(text)) {
                 View target = view;
-                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                while (!target.isClickable() && target.getParent() instanceof View) {
                     target = (View) target.getParent();
                 }
                 target.performClick();
