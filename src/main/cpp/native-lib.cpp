@@ -257,6 +257,90 @@ static std::string decodeLive(const LiveValue &v, const std::string &answer) {
     return fixed(lastNumber, v.decimals) + v.unit;
 }
 
+// ASCII text of count bytes from index first, trailing spaces dropped; "" when too short
+static std::string asciiAt(const std::vector<int> &bytes, size_t first, size_t count) {
+    if (bytes.size() < first + count) return "";
+    std::string result;
+    for (size_t i = first; i < first + count; i++) {
+        if (bytes[i] < 0x20 || bytes[i] > 0x7E) return "";
+        result += (char) bytes[i];
+    }
+    return result.substr(0, result.find_last_not_of(' ') + 1);
+}
+
+static std::string hexByte(int value) {
+    char buffer[4];
+    std::snprintf(buffer, sizeof buffer, "%02X", value & 0xFF);
+    return buffer;
+}
+
+// Engine: KWP2000 on ISO 14230, the ECM at address 15. pid is a fault code's two bytes ("04 01 ")
+// for the detail read, the request itself for live data and writes, or a byte from an answer.
+static std::string engineRequest(int step, const std::string &pid) {
+    switch (step) {
+        case 1: return "ATZ";
+        case 2: return "ATSP5";
+        case 3: return "ATSH 81 15 F1";
+        case 4: return "ATWM 81 15 F1 3E";
+        case 5: return "81";
+        case 6: return "10 85";
+        case 7: return "18 02 FF 00";
+        case 10: return "1A 90";
+        case 11: return "1A 91";
+        case 12: return "21 2F";
+        case 13: return "1A 87";
+        case 20: return "14 FF 00";
+        case 30: return "17 " + pid;
+        case 31: return "12 " + pid + "00";
+        case 40: case 75: return pid;
+        case 50: return "31 30";
+        case 51: return "21 40";
+        case 52: return "31 31";
+        case 53: return "33 31";
+        case 54: return "21 41";
+        case 55: return "32 " + pid;
+        case 56: return "21 42";
+        case 57: return "31 32";
+        case 58: return "32 32";
+        case 70: return "31 50";
+        case 71: return "21 50";
+        case 72: case 77: case 92: return "21 " + pid;
+        case 73: return "21 51";
+        case 76: return "21 52";
+        case 78: return "21 53";
+        case 80: return "31 54";
+        case 81: return "32 54";
+        case 90: return "31 60";
+        case 91: return "21 60";
+        case 93: return "21 61";
+        case 94: return "21 62";
+        case 95: return "21 63";
+        default: return "";
+    }
+}
+
+static const struct { const char *code, *text; } ENGINE_FAULTS[] = {
+    {"P0335", "Crankshaft position sensor"},
+    {"P0401", "EGR insufficient flow"},
+};
+
+static const char *const DEFECTS[] = {"", "Signal too low", "Signal too high", "No signal",
+                                      "Implausible signal"};
+
+// The engine's fault detail answer: 52, the code's two bytes, status, frequency, rpm (2), quantity
+// (2, 0.01 mg), coolant (-40 C), battery (0.1 V), mileage (3, km)
+static std::string engineDetail(const std::string &answer, size_t first, size_t count, double factor,
+                                double offset, int decimals, const char *unit) {
+    std::vector<int> bytes = bytesOf(answer);
+    long raw = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, first, count);
+    return raw < 0 ? "" : fixed(raw * factor + offset, decimals) + unit;
+}
+
+static jint firstByte(JNIEnv *env, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return bytes.empty() ? -1 : bytes[0];
+}
+
 extern "C" {
 
 JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_LiveData_PaljuJNI(JNIEnv *env, jclass, jstring page) {
@@ -342,6 +426,105 @@ JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_KasLubanJNI(
 
 JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_Jvark_KasLubanJNI(JNIEnv *, jobject) {
     return proGate();
+}
+
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_MootorFaultReadDiiselJNI(JNIEnv *env, jobject, jint step, jstring pid) {
+    return str(env, engineRequest(step, text(env, pid)));
+}
+
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_Kas7FJNI(JNIEnv *env, jobject, jstring answer) {
+    return firstByte(env, answer);
+}
+
+// VIN: 5A 90 and 17 ASCII bytes
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_VindekooderJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return str(env, numberAt(bytes, 0, 2) == 0x5A90 ? asciiAt(bytes, 2, 17) : "");
+}
+
+// Make and model year: 5A 91, the make in 10 ASCII bytes, the year in 4
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_MarkJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return str(env, numberAt(bytes, 0, 2) == 0x5A91 ? asciiAt(bytes, 2, 10) : "");
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_AastaJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return str(env, numberAt(bytes, 0, 2) == 0x5A91 ? asciiAt(bytes, 12, 4) : "");
+}
+
+// The ECM's record 2F: the odometer in km, 3 bytes from byte 300 of the answer
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_KmJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    long km = numberAt(bytes, 0, 2) == 0x612F ? numberAt(bytes, 300, 3) : -1;
+    return str(env, km < 0 ? "" : std::to_string(km));
+}
+
+// ECM part number: 5A 87 and 10 ASCII bytes
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_EcmJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return str(env, numberAt(bytes, 0, 2) == 0x5A87 ? asciiAt(bytes, 2, 10) : "");
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_MootorFaultDiiselJNI(JNIEnv *env, jobject, jstring code) {
+    std::string kood = text(env, code);
+    for (const auto &fault : ENGINE_FAULTS) {
+        if (kood == fault.code) return str(env, fault.text);
+    }
+    return str(env, "Unknown fault code " + kood);
+}
+
+// The selected code with whether it is present now (status bit 0x80) or only stored
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultSubJNI(JNIEnv *env, jobject, jstring code, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    long status = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, 3, 1);
+    if (status < 0) return str(env, text(env, code));
+    return str(env, text(env, code) + (status & 0x80 ? " present" : " stored"));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaDefectJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    long status = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, 3, 1);
+    if (status < 0) return str(env, "");
+    long defect = status & 0x0F;
+    return str(env, defect > 0 && defect <= 4 ? DEFECTS[defect] : "Unknown defect " + std::to_string(defect));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaFreqJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, engineDetail(text(env, answer), 4, 1, 1, 0, 0, ""));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaRpmJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, engineDetail(text(env, answer), 5, 2, 1, 0, 0, " rpm"));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaQtyJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, engineDetail(text(env, answer), 7, 2, 0.01, 0, 2, " mg"));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaEctJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, engineDetail(text(env, answer), 9, 1, 1, -40, 0, " C"));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaBatteryJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, engineDetail(text(env, answer), 10, 1, 0.1, 0, 1, " V"));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaKmJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, engineDetail(text(env, answer), 11, 3, 1, 0, 0, " Km"));
+}
+
+// Engine speed from the first test's answer: 61 40 and 2 bytes of rpm
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_KasRpmJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return (jint) numberAt(bytes, 2, 2);
+}
+
+// The local identifier that the answer names for the next request of a test
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_PihustidEdasiJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return str(env, bytes.size() > 2 && bytes[2] >= 0 ? hexByte(bytes[2]) : "");
 }
 
 }

@@ -11,9 +11,14 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -32,6 +37,34 @@ final class Screen {
         BluetoothDevice device = adapter.getRemoteDevice("00:1D:A5:68:98:8A");
         shadowOf(device).setName("OBDII");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+    }
+
+    /** Builds MainActivity and connects it to the adapter stand-in through the Connect page. */
+    static MainActivity startConnected(boolean bluetoothOn) {
+        pairAdapter(bluetoothOn);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(activity, "Connect");
+        tap(activity, "OBDII");
+        return activity;
+    }
+
+    /** Ends a test disconnected, as the next one expects. */
+    static void disconnect(MainActivity activity) {
+        ReflectionHelpers.<BT>getField(activity, "bt").resetAndDisconnect();
+        System.clearProperty("car");
+    }
+
+    /** Points the adapter stand-in at a copy of the car data with the line of key answering answer, or gone. */
+    static void useCar(String key, String answer) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/car.properties"))) {
+            if (!line.startsWith(key + "=")) lines.add(line);
+            else if (answer != null) lines.add(key + "=" + answer);
+        }
+        File car = File.createTempFile("car", ".properties");
+        car.deleteOnExit();
+        Files.write(car.toPath(), lines);
+        System.setProperty("car", car.getPath());
     }
 
     static MessageSender sender(MainActivity activity) {
