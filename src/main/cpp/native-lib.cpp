@@ -336,6 +336,55 @@ static std::string engineDetail(const std::string &answer, size_t first, size_t 
     return raw < 0 ? "" : fixed(raw * factor + offset, decimals) + unit;
 }
 
+// Transmission: KWP2000 on ISO 14230 at address 20. s is a fault code's two bytes for the detail
+// read, or the request itself for live data.
+static std::string gearboxRequest(int step, const std::string &s) {
+    switch (step) {
+        case 1: return "ATZ";
+        case 2: return "ATSP5";
+        case 3: return "ATSH 81 20 F1";
+        case 4: return "ATWM 81 20 F1 3E";
+        case 5: return "81";
+        case 6: return "10 85";
+        case 7: return "18 02 FF 00";
+        case 10: return "1A 90";
+        case 11: return "1A 87";
+        case 20: return "14 FF 00";
+        case 30: return "17 " + s;
+        case 31: return "12 " + s + "00";
+        case 40: return s;
+        default: return "";
+    }
+}
+
+static const struct { const char *code, *text; } GEARBOX_FAULTS[] = {
+    {"P0730", "Incorrect gear ratio"},
+};
+
+// The transmission's fault detail answer: 52, the code's two bytes, error counter, warm cycles,
+// drive cycles, shift lever position, park interlock solenoid, actual, target and calculated
+// gear, rpm (2), turbine rpm (2), battery (0.1 V), mileage (3, km)
+static std::string gearboxDetail(JNIEnv *env, jstring answer, size_t first, size_t count, double factor,
+                                 int decimals, const char *unit) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    long raw = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, first, count);
+    return raw < 0 ? "" : fixed(raw * factor, decimals) + unit;
+}
+
+static std::string gearboxName(JNIEnv *env, jstring answer, size_t index, const char *const *names, long count) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    long raw = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, index, 1);
+    if (raw < 0) return "";
+    return raw < count ? names[raw] : "Unknown " + std::to_string(raw);
+}
+
+// The part number's answer: 5A 87, 10 ASCII bytes, then the hardware and software years after 2000
+static std::string gearboxYear(JNIEnv *env, jstring answer, size_t index) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    long year = numberAt(bytes, 0, 2) == 0x5A87 ? numberAt(bytes, index, 1) : -1;
+    return year < 0 ? "" : std::to_string(year % 10);
+}
+
 static jint firstByte(JNIEnv *env, jstring answer) {
     std::vector<int> bytes = bytesOf(text(env, answer));
     return bytes.empty() ? -1 : bytes[0];
@@ -525,6 +574,85 @@ JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_KasRpmJNI(JNIEn
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_PihustidEdasiJNI(JNIEnv *env, jobject, jstring answer) {
     std::vector<int> bytes = bytesOf(text(env, answer));
     return str(env, bytes.size() > 2 && bytes[2] >= 0 ? hexByte(bytes[2]) : "");
+}
+
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_GearBoxFaultReadDiiselJNI(JNIEnv *env, jobject, jint step, jstring s) {
+    return str(env, gearboxRequest(step, text(env, s)));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_VindekooderJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return str(env, numberAt(bytes, 0, 2) == 0x5A90 ? asciiAt(bytes, 2, 17) : "");
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_PartJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return str(env, numberAt(bytes, 0, 2) == 0x5A87 ? asciiAt(bytes, 2, 10) : "");
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_HwJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxYear(env, answer, 12));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_SwJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxYear(env, answer, 13));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_GearBoxFaultDiiselJNI(JNIEnv *env, jobject, jstring code) {
+    std::string kood = text(env, code);
+    for (const auto &fault : GEARBOX_FAULTS) {
+        if (kood == fault.code) return str(env, fault.text);
+    }
+    return str(env, "Unknown fault code " + kood);
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_ErrorCountJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxDetail(env, answer, 3, 1, 1, 0, ""));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_WcJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxDetail(env, answer, 4, 1, 1, 0, ""));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_DcJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxDetail(env, answer, 5, 1, 1, 0, ""));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaSLPJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxName(env, answer, 6, SELECTOR, 7));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaPISJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxName(env, answer, 7, OFF_ON, 2));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaAGJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxDetail(env, answer, 8, 1, 1, 0, ""));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaTGJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxDetail(env, answer, 9, 1, 1, 0, ""));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaCGJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxDetail(env, answer, 10, 1, 1, 0, ""));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaRpmJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxDetail(env, answer, 11, 2, 1, 0, " rpm"));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaRpmTurbJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxDetail(env, answer, 13, 2, 1, 0, " rpm"));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaBatteryJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxDetail(env, answer, 15, 1, 0.1, 1, " V"));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaKmJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, gearboxDetail(env, answer, 16, 3, 1, 0, " Km"));
 }
 
 }

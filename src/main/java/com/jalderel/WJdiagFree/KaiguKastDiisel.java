@@ -357,8 +357,7 @@ class KaiguKastDiisel extends Thread
                 myObd.clearResponses();
                 if (debug == true) { myAct.sendProgressText(String.valueOf(i)); }
                 SystemClock.sleep(20);
-                // the previous request goes out once more before moving on to step i
-                myObd.sendCommand(GearBoxFaultReadDiiselJNI(lastr, s_EHC));
+                myObd.sendCommand(GearBoxFaultReadDiiselJNI(i, s_EHC));
                 lastr = i;
                 rCnt = i;
                 vCnt = 0;
