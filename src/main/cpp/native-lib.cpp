@@ -385,6 +385,118 @@ static std::string gearboxYear(JNIEnv *env, jstring answer, size_t index) {
     return year < 0 ? "" : std::to_string(year % 10);
 }
 
+// J1850 VPW modules. SalvAkenJNI keeps the selected module's address for the requests.
+static const struct { const char *name; int address; } J1850_MODULES[] = {
+    {"ABS", 0x28}, {"Airbag", 0x60}, {"AdjustablePedalModule", 0x9A}, {"AutomaticTempControl", 0x98},
+    {"BodyComputer", 0x40}, {"CDChanger", 0x8C}, {"DriverDoor", 0xA0}, {"ElectroMechCluster", 0x61},
+    {"HandsFreeModule", 0x87}, {"NavigationSystem", 0x8A}, {"OverheadConsole", 0x2A},
+    {"ParkAssistModule", 0xC0}, {"PassengerDoor", 0xA1}, {"Radio", 0x80}, {"RainSensorModule", 0x9E},
+    {"SatelliteAudioReceiver", 0x86}, {"SKIM", 0x62}, {"ShifterLever", 0x83}, {"VTSS", 0xC2},
+};
+static int j1850Address = 0;
+static const int FAULT_SLOTS = 4;
+
+// The identification and follow-up reads ask for the record of their step number: 22 <step> 00.
+// The ABS pinion factor is record 40 05; dd carries a live data request or the pinion write.
+static std::string j1850Request(int step, const std::string &dd, int index) {
+    std::string header = "ATSH 24 " + hexByte(j1850Address) + " F1";
+    if ((step >= 10 && step <= 15) || (step >= 50 && step <= 154)) return "22 " + hexByte(step) + " 00";
+    switch (step) {
+        case 1: return "ATZ";
+        case 2: case 300: case 400: case 410: return "ATSP2";
+        case 3: case 301: case 402: case 412: case 500: return header;
+        case 4: case 303: return "ATH0";
+        case 5: case 304: return "ATS1";
+        case 6: case 408: case 506: return "ATAT1";
+        case 40: case 418: return dd;
+        case 200: return index < FAULT_SLOTS ? "22 F0 " + hexByte(index) : "";
+        case 302: case 503: return "14 FF 00";
+        case 401: case 411: case 413: case 501: return "10 92";
+        case 403: case 415: return "27 01";
+        case 404: case 414: case 417: case 502: return "ATST FF";
+        case 405: return "22 40 05";
+        case 406: case 419: case 504: return "ATST 32";
+        case 407: case 505: return "10 81";
+        case 416: return "27 02 00 00";
+        default: return "";
+    }
+}
+
+// The data bytes of a record's answer (62, the record's two bytes, then the data); none when the
+// answer is not one
+static std::vector<int> recordData(JNIEnv *env, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    if (bytes.size() < 4 || bytes[0] != 0x62) return {};
+    std::vector<int> data(bytes.begin() + 3, bytes.end());
+    for (int b : data) {
+        if (b < 0) return {};
+    }
+    return data;
+}
+
+static const char *const REGIONS[] = {"", "USA", "Europe"};
+static const char *const COUNTRIES[] = {"", "USA", "Germany"};
+static const char *const BODY_STYLES[] = {"", "WJ left-hand drive", "WJ right-hand drive"};
+static const char *const BRAKES[] = {"", "ABS", "ABS with traction control"};
+static const char *const BCM_LINES[] = {"", "base", "high line"};
+static const char *const HANDS_FREE_SYSTEMS[] = {"", "UConnect"};
+static const char *const SATELLITE_SERVICES[] = {"", "Sirius"};
+
+// "label: name" of the code in the first data byte; "" when there is no data
+static std::string named(JNIEnv *env, jstring answer, const char *label, const char *const *names, int count) {
+    std::vector<int> data = recordData(env, answer);
+    if (data.empty()) return "";
+    std::string name = data[0] > 0 && data[0] < count ? names[data[0]] : "Unknown " + std::to_string(data[0]);
+    return std::string(label) + name;
+}
+
+#define NAMED(env, answer, label, table) named(env, answer, label, table, (int) (sizeof table / sizeof table[0]))
+
+static std::string modelYear(JNIEnv *env, jstring answer) {
+    std::vector<int> data = recordData(env, answer);
+    return data.empty() ? "" : "Model year " + std::to_string(data[0] < 50 ? 2000 + data[0] : 1900 + data[0]);
+}
+
+static std::string digits(JNIEnv *env, jstring answer, size_t count) {
+    std::vector<int> data = recordData(env, answer);
+    if (data.size() < count) return "";
+    std::string result;
+    for (size_t i = 0; i < count; i++) result += hexByte(data[i]);
+    return result;
+}
+
+static std::string letters(JNIEnv *env, jstring answer, size_t count) {
+    std::vector<int> data = recordData(env, answer);
+    if (data.size() < count) return "";
+    return asciiAt(data, 0, count);
+}
+
+static std::string softwareVersion(JNIEnv *env, jstring answer) {
+    std::vector<int> data = recordData(env, answer);
+    if (data.size() < 2) return "";
+    char buffer[16];
+    std::snprintf(buffer, sizeof buffer, "%d.%02d", data[0], data[1]);
+    return buffer;
+}
+
+static const struct { const char *code, *text; } J1850_FAULTS[] = {
+    {"C0035", "Left front wheel speed sensor"},
+};
+
+// A fault slot's answer: 62 F0, the slot, then the code's two bytes in SAE form (00 00: empty)
+static std::string faultSlot(const std::string &answer, int index) {
+    std::vector<int> bytes = bytesOf(answer);
+    long code = numberAt(bytes, 0, 3) == (0x62F000 | index) ? numberAt(bytes, 3, 2) : -1;
+    if (code <= 0) return "";
+    char name[8];
+    std::snprintf(name, sizeof name, "%c%04lX", "PCBU"[code >> 14], code & 0x3FFF);
+    std::string description = "Unknown fault code " + std::string(name);
+    for (const auto &fault : J1850_FAULTS) {
+        if (fault.code == std::string(name)) description = fault.text;
+    }
+    return std::string(name) + " " + description + ";";
+}
+
 static jint firstByte(JNIEnv *env, jstring answer) {
     std::vector<int> bytes = bytesOf(text(env, answer));
     return bytes.empty() ? -1 : bytes[0];
@@ -653,6 +765,166 @@ JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisa
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaKmJNI(JNIEnv *env, jobject, jstring answer) {
     return str(env, gearboxDetail(env, answer, 16, 3, 1, 0, " Km"));
+}
+
+
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_Jvark_SalvAkenJNI(JNIEnv *env, jobject, jstring module) {
+    std::string name = text(env, module);
+    j1850Address = 0;
+    for (const auto &m : J1850_MODULES) {
+        if (name == m.name) j1850Address = m.address;
+    }
+    return j1850Address;
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_DDFaultReadJNI(JNIEnv *env, jobject, jint step, jstring dd, jint index) {
+    return str(env, j1850Request(step, text(env, dd), index));
+}
+
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_Jvark_Kas7FJNI(JNIEnv *env, jobject, jstring answer) {
+    return firstByte(env, answer);
+}
+
+// A positive answer (first byte 40 to 7E) of at least two bytes, every word one hex byte
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_Jvark_AndmedOkJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    if (bytes.size() < 2 || bytes[0] < 0x40 || bytes[0] > 0x7E) return 0;
+    for (int b : bytes) {
+        if (b < 0) return 0;
+    }
+    return 1;
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_SoftVerJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, softwareVersion(env, answer));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_ModelYearJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, modelYear(env, answer));
+}
+
+// The part number in three reads: two BCD pairs, two BCD pairs, two letters
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_Part1JNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, digits(env, answer, 2));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_Part2JNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, digits(env, answer, 2));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_Part3JNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, letters(env, answer, 2));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_PartSingleJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, digits(env, answer, 1));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_PartSingleAscii1JNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, letters(env, answer, 1));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_BodyStyleJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, NAMED(env, answer, "Body: ", BODY_STYLES));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_BodyStyleABS1JNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, NAMED(env, answer, "Brakes: ", BRAKES));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_BodyStyleABS2JNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, NAMED(env, answer, "Region: ", REGIONS));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LtSARJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, NAMED(env, answer, "Satellite service: ", SATELLITE_SERVICES));
+}
+
+// The receiver's serial number, its first half in one record and its second in another
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LtSAR1JNI(JNIEnv *env, jobject, jstring first, jstring second) {
+    std::string high = digits(env, first, 2), low = digits(env, second, 2);
+    return str(env, high.empty() || low.empty() ? "" : "ESN: " + high + low);
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LtPAMJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> data = recordData(env, answer);
+    return str(env, data.empty() ? "" : "Park assist sensors: " + std::to_string(data[0]));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LtHfmSystemJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, NAMED(env, answer, "Hands-free: ", HANDS_FREE_SYSTEMS));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LtHfmCountryJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, NAMED(env, answer, "Country: ", COUNTRIES));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LtHfmCodeJNI(JNIEnv *env, jobject, jstring answer) {
+    std::string code = digits(env, answer, 2);
+    return str(env, code.empty() ? "" : "Code: " + code);
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LTRadioSalesCodeJNI(JNIEnv *env, jobject, jstring answer) {
+    std::string code = letters(env, answer, 3);
+    return str(env, code.empty() ? "" : "Sales code: " + code);
+}
+
+// Fitted airbags, one bit each: driver 1, passenger 2, side curtain 4
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LTAirbagJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> data = recordData(env, answer);
+    if (data.empty()) return str(env, "");
+    static const char *const BAGS[] = {"driver", "passenger", "side curtain"};
+    std::string fitted;
+    for (int i = 0; i < 3; i++) {
+        if (data[0] & (1 << i)) fitted += (fitted.empty() ? "" : ", ") + std::string(BAGS[i]);
+    }
+    return str(env, "Airbags: " + (fitted.empty() ? std::string("none") : fitted));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LTBodyYearJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, modelYear(env, answer));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LTBodyCountryJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, NAMED(env, answer, "Country: ", COUNTRIES));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LTBodyBCMJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, NAMED(env, answer, "BCM: ", BCM_LINES));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_EmcRegionJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, NAMED(env, answer, "Region: ", REGIONS));
+}
+
+// Tyre pressure monitoring: bit 1 of the console's configuration record
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LTOverheadTPMJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> data = recordData(env, answer);
+    if (data.empty()) return str(env, "");
+    return str(env, data[0] & 1 ? "TPM Equipped" : "TPM Not Equipped");
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LTOverheadTPM1JNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> data = recordData(env, answer);
+    return str(env, data.empty() ? "" : "TPM sensors: " + std::to_string(data[0]));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_LTOverheadRJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, NAMED(env, answer, "Region: ", REGIONS));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_Jvark_DDFaultReadVigaJNI(JNIEnv *env, jobject, jstring answer, jint index) {
+    return str(env, faultSlot(text(env, answer), index));
+}
+
+// The ABS pinion factor (rpm per mile): record 40 05, two bytes
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_AbsPFJNI(JNIEnv *env, jobject, jstring answer) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return numberAt(bytes, 0, 3) == 0x624005 ? (jint) numberAt(bytes, 3, 2) : -1;
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_AbsPfSaveJNI(JNIEnv *env, jobject, jint factor) {
+    return str(env, "3B 40 05 " + hexByte(factor >> 8) + " " + hexByte(factor));
 }
 
 }

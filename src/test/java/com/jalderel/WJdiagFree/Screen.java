@@ -54,13 +54,16 @@ final class Screen {
         System.clearProperty("car");
     }
 
-    /** Points the adapter stand-in at a copy of the car data with the line of key answering answer, or gone. */
+    /**
+     * Points the adapter stand-in at a copy of the car data without the lines whose key starts with
+     * key, and with key answering answer where that is not null.
+     */
     static void useCar(String key, String answer) throws IOException {
         List<String> lines = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get("stubs/car.properties"))) {
-            if (!line.startsWith(key + "=")) lines.add(line);
-            else if (answer != null) lines.add(key + "=" + answer);
+            if (!line.startsWith(key)) lines.add(line);
         }
+        if (answer != null) lines.add(key + "=" + answer);
         File car = File.createTempFile("car", ".properties");
         car.deleteOnExit();
         Files.write(car.toPath(), lines);
@@ -115,8 +118,8 @@ final class Screen {
     }
 
     /**
-     * Runs the main looper until the screen or the latest toast shows text, or seconds pass; with
-     * text null, for the whole time.
+     * Runs the main looper until the screen or the latest toast shows text, and half a second
+     * more, or until seconds pass; with text null, for the whole time.
      */
     static boolean waitFor(Activity activity, String text, double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
@@ -127,8 +130,13 @@ final class Screen {
                 continue;
             }
             String toast = ShadowToast.getTextOfLatestToast();
-            if (toast != null && toast.contains(text)) return true;
-            for (String shown : shownTexts(activity)) if (shown.contains(text)) return true;
+            boolean found = toast != null && toast.contains(text);
+            for (String shown : shownTexts(activity)) found |= shown.contains(text);
+            if (found) {
+                // as a user would, so the worker that showed it has ended before the next tap
+                waitFor(activity, null, 0.5);
+                return true;
+            }
             pause(50);
         }
         return false;
