@@ -497,6 +497,34 @@ static std::string faultSlot(const std::string &answer, int index) {
     return std::string(name) + " " + description + ";";
 }
 
+// Engine tests. The cylinder test's answer (61 42): average rpm, then each cylinder's rpm (2 bytes
+// each) and its fuel correction (signed, 2 bytes each, 0.01 mg).
+static std::string cylinderRpm(JNIEnv *env, jstring answer, int cylinder) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    long rpm = numberAt(bytes, 0, 2) == 0x6142 ? numberAt(bytes, 2 + 2 * cylinder, 2) : -1;
+    return rpm < 0 ? "" : std::to_string(rpm) + " rpm";
+}
+
+static std::string cylinderFuel(JNIEnv *env, jstring answer, int cylinder) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    long raw = numberAt(bytes, 0, 2) == 0x6142 ? numberAt(bytes, 12 + 2 * cylinder, 2) : -1;
+    if (raw < 0) return "";
+    return fixed((raw < 0x8000 ? raw : raw - 0x10000) * 0.01, 2) + " mg";
+}
+
+// A maximum value's answer: 61, its record, then the value
+static long maximum(JNIEnv *env, jstring answer, int record, size_t count) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return numberAt(bytes, 0, 2) == (0x6100 | record) ? numberAt(bytes, 2, count) : -1;
+}
+
+// The injectors' classes (61 51 or 61 53, then one byte each); -1 when the answer is not one
+static jint injectorClass(JNIEnv *env, jstring answer, int injector) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    long record = numberAt(bytes, 0, 2);
+    return record == 0x6151 || record == 0x6153 ? (jint) numberAt(bytes, 1 + injector, 1) : -1;
+}
+
 static jint firstByte(JNIEnv *env, jstring answer) {
     std::vector<int> bytes = bytesOf(text(env, answer));
     return bytes.empty() ? -1 : bytes[0];
@@ -925,6 +953,91 @@ JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_AbsPFJNI(J
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_AbsPfSaveJNI(JNIEnv *env, jobject, jint factor) {
     return str(env, "3B 40 05 " + hexByte(factor >> 8) + " " + hexByte(factor));
+}
+
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_AverageRpmJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderRpm(env, answer, 0));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_Cyl1RpmJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderRpm(env, answer, 1));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_Cyl2RpmJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderRpm(env, answer, 2));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_Cyl3RpmJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderRpm(env, answer, 3));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_Cyl4RpmJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderRpm(env, answer, 4));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_Cyl5RpmJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderRpm(env, answer, 5));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_Cyl1FJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderFuel(env, answer, 1));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_Cyl2FJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderFuel(env, answer, 2));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_Cyl3FJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderFuel(env, answer, 3));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_Cyl4FJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderFuel(env, answer, 4));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_Cyl5FJNI(JNIEnv *env, jobject, jstring answer) {
+    return str(env, cylinderFuel(env, answer, 5));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_MaximumValuesTempJNI(JNIEnv *env, jobject, jstring answer) {
+    long raw = maximum(env, answer, 0x61, 1);
+    return str(env, raw < 0 ? "" : std::to_string(raw - 40) + " C");
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_MaximumValuesRpmJNI(JNIEnv *env, jobject, jstring answer) {
+    long raw = maximum(env, answer, 0x62, 2);
+    return str(env, raw < 0 ? "" : std::to_string(raw));
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_MaximumValuesSpeedJNI(JNIEnv *env, jobject, jstring answer) {
+    long raw = maximum(env, answer, 0x63, 1);
+    return str(env, raw < 0 ? "" : std::to_string(raw) + " km/h");
+}
+
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_IL1JNI(JNIEnv *env, jobject, jstring answer) {
+    return injectorClass(env, answer, 1);
+}
+
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_IL2JNI(JNIEnv *env, jobject, jstring answer) {
+    return injectorClass(env, answer, 2);
+}
+
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_IL3JNI(JNIEnv *env, jobject, jstring answer) {
+    return injectorClass(env, answer, 3);
+}
+
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_IL4JNI(JNIEnv *env, jobject, jstring answer) {
+    return injectorClass(env, answer, 4);
+}
+
+JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_IL5JNI(JNIEnv *env, jobject, jstring answer) {
+    return injectorClass(env, answer, 5);
+}
+
+// Writes the injectors' classes to record 51
+JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiiselTests_ILsaadaJNI(JNIEnv *env, jobject, jint c1, jint c2, jint c3, jint c4, jint c5) {
+    return str(env, "3B 51 " + hexByte(c1) + " " + hexByte(c2) + " " + hexByte(c3) + " " + hexByte(c4) + " " + hexByte(c5));
 }
 
 }
