@@ -3,6 +3,7 @@ package com.jalderel.WJdiagFree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.provider.Settings;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,12 +30,17 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    /** The phone's device id, as Android gives every phone one. */
+    static final String DEVICE_ID = "5e7a3c1d9b2f4a60";
+
     @Test
     public void start() throws Exception {
         Screen.pairAdapter(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                DEVICE_ID);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FtpServer logServer = startLogServer(new Abi(activity, null));
+        FtpServer logServer = "off".equals(System.getProperty("logserver")) ? null : startLogServer(new Abi(activity, null));
         double wait = Double.parseDouble(System.getProperty("wait", "5"));
         print("start", activity);
         String taps = System.getProperty("taps", "");
@@ -43,7 +50,7 @@ public class StartApp {
             Screen.waitFor(activity, null, wait);
             print(tap, activity);
         }
-        logServer.stop();
+        if (logServer != null) logServer.stop();
     }
 
     private static void print(String step, MainActivity activity) {
