@@ -327,13 +327,22 @@ static const struct { const char *code, *text; } ENGINE_FAULTS[] = {
 static const char *const DEFECTS[] = {"", "Signal too low", "Signal too high", "No signal",
                                       "Implausible signal"};
 
-// The engine's fault detail answer: 52, the code's two bytes, status, frequency, rpm (2), quantity
-// (2, 0.01 mg), coolant (-40 C), battery (0.1 V), mileage (3, km)
-static std::string engineDetail(const std::string &answer, size_t first, size_t count, double factor,
-                                double offset, int decimals, const char *unit) {
-    std::vector<int> bytes = bytesOf(answer);
+// A value of a fault detail answer (52, the code's two bytes, then the values). The engine's:
+// status, frequency, rpm (2), quantity (2, 0.01 mg), coolant (-40 C), battery (0.1 V), mileage (3,
+// km). The transmission's: error counter, warm cycles, drive cycles, shift lever position, park
+// interlock solenoid, actual, target and calculated gear, rpm (2), turbine rpm (2), battery (0.1 V),
+// mileage (3, km).
+static std::string faultDetail(JNIEnv *env, jstring answer, size_t first, size_t count, double factor,
+                               double offset, int decimals, const char *unit) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
     long raw = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, first, count);
     return raw < 0 ? "" : fixed(raw * factor + offset, decimals) + unit;
+}
+
+// Text of an identification answer: 5A, its record, then ASCII bytes
+static std::string identification(JNIEnv *env, jstring answer, int record, size_t first, size_t count) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return numberAt(bytes, 0, 2) == (0x5A00 | record) ? asciiAt(bytes, first, count) : "";
 }
 
 // Transmission: KWP2000 on ISO 14230 at address 20. s is a fault code's two bytes for the detail
@@ -360,16 +369,6 @@ static std::string gearboxRequest(int step, const std::string &s) {
 static const struct { const char *code, *text; } GEARBOX_FAULTS[] = {
     {"P0730", "Incorrect gear ratio"},
 };
-
-// The transmission's fault detail answer: 52, the code's two bytes, error counter, warm cycles,
-// drive cycles, shift lever position, park interlock solenoid, actual, target and calculated
-// gear, rpm (2), turbine rpm (2), battery (0.1 V), mileage (3, km)
-static std::string gearboxDetail(JNIEnv *env, jstring answer, size_t first, size_t count, double factor,
-                                 int decimals, const char *unit) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    long raw = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, first, count);
-    return raw < 0 ? "" : fixed(raw * factor, decimals) + unit;
-}
 
 static std::string gearboxName(JNIEnv *env, jstring answer, size_t index, const char *const *names, long count) {
     std::vector<int> bytes = bytesOf(text(env, answer));
@@ -628,19 +627,16 @@ JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_Kas7FJNI(JNIEnv
 
 // VIN: 5A 90 and 17 ASCII bytes
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_VindekooderJNI(JNIEnv *env, jobject, jstring answer) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    return str(env, numberAt(bytes, 0, 2) == 0x5A90 ? asciiAt(bytes, 2, 17) : "");
+    return str(env, identification(env, answer, 0x90, 2, 17));
 }
 
 // Make and model year: 5A 91, the make in 10 ASCII bytes, the year in 4
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_MarkJNI(JNIEnv *env, jobject, jstring answer) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    return str(env, numberAt(bytes, 0, 2) == 0x5A91 ? asciiAt(bytes, 2, 10) : "");
+    return str(env, identification(env, answer, 0x91, 2, 10));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_AastaJNI(JNIEnv *env, jobject, jstring answer) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    return str(env, numberAt(bytes, 0, 2) == 0x5A91 ? asciiAt(bytes, 12, 4) : "");
+    return str(env, identification(env, answer, 0x91, 12, 4));
 }
 
 // The ECM's record 2F: the odometer in km, 3 bytes from byte 300 of the answer
@@ -652,8 +648,7 @@ JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_KmJNI(JNIEnv
 
 // ECM part number: 5A 87 and 10 ASCII bytes
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_EcmJNI(JNIEnv *env, jobject, jstring answer) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    return str(env, numberAt(bytes, 0, 2) == 0x5A87 ? asciiAt(bytes, 2, 10) : "");
+    return str(env, identification(env, answer, 0x87, 2, 10));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_MootorFaultDiiselJNI(JNIEnv *env, jobject, jstring code) {
@@ -681,27 +676,27 @@ JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaDef
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaFreqJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, engineDetail(text(env, answer), 4, 1, 1, 0, 0, ""));
+    return str(env, faultDetail(env, answer, 4, 1, 1, 0, 0, ""));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaRpmJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, engineDetail(text(env, answer), 5, 2, 1, 0, 0, " rpm"));
+    return str(env, faultDetail(env, answer, 5, 2, 1, 0, 0, " rpm"));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaQtyJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, engineDetail(text(env, answer), 7, 2, 0.01, 0, 2, " mg"));
+    return str(env, faultDetail(env, answer, 7, 2, 0.01, 0, 2, " mg"));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaEctJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, engineDetail(text(env, answer), 9, 1, 1, -40, 0, " C"));
+    return str(env, faultDetail(env, answer, 9, 1, 1, -40, 0, " C"));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaBatteryJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, engineDetail(text(env, answer), 10, 1, 0.1, 0, 1, " V"));
+    return str(env, faultDetail(env, answer, 10, 1, 0.1, 0, 1, " V"));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaKmJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, engineDetail(text(env, answer), 11, 3, 1, 0, 0, " Km"));
+    return str(env, faultDetail(env, answer, 11, 3, 1, 0, 0, " Km"));
 }
 
 // Engine speed from the first test's answer: 61 40 and 2 bytes of rpm
@@ -722,13 +717,11 @@ JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_GearBoxFa
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_VindekooderJNI(JNIEnv *env, jobject, jstring answer) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    return str(env, numberAt(bytes, 0, 2) == 0x5A90 ? asciiAt(bytes, 2, 17) : "");
+    return str(env, identification(env, answer, 0x90, 2, 17));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_PartJNI(JNIEnv *env, jobject, jstring answer) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    return str(env, numberAt(bytes, 0, 2) == 0x5A87 ? asciiAt(bytes, 2, 10) : "");
+    return str(env, identification(env, answer, 0x87, 2, 10));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_HwJNI(JNIEnv *env, jobject, jstring answer) {
@@ -748,15 +741,15 @@ JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_GearBoxFa
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_ErrorCountJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, gearboxDetail(env, answer, 3, 1, 1, 0, ""));
+    return str(env, faultDetail(env, answer, 3, 1, 1, 0, 0, ""));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_WcJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, gearboxDetail(env, answer, 4, 1, 1, 0, ""));
+    return str(env, faultDetail(env, answer, 4, 1, 1, 0, 0, ""));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_DcJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, gearboxDetail(env, answer, 5, 1, 1, 0, ""));
+    return str(env, faultDetail(env, answer, 5, 1, 1, 0, 0, ""));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaSLPJNI(JNIEnv *env, jobject, jstring answer) {
@@ -768,31 +761,31 @@ JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisa
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaAGJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, gearboxDetail(env, answer, 8, 1, 1, 0, ""));
+    return str(env, faultDetail(env, answer, 8, 1, 1, 0, 0, ""));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaTGJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, gearboxDetail(env, answer, 9, 1, 1, 0, ""));
+    return str(env, faultDetail(env, answer, 9, 1, 1, 0, 0, ""));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaCGJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, gearboxDetail(env, answer, 10, 1, 1, 0, ""));
+    return str(env, faultDetail(env, answer, 10, 1, 1, 0, 0, ""));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaRpmJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, gearboxDetail(env, answer, 11, 2, 1, 0, " rpm"));
+    return str(env, faultDetail(env, answer, 11, 2, 1, 0, 0, " rpm"));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaRpmTurbJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, gearboxDetail(env, answer, 13, 2, 1, 0, " rpm"));
+    return str(env, faultDetail(env, answer, 13, 2, 1, 0, 0, " rpm"));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaBatteryJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, gearboxDetail(env, answer, 15, 1, 0.1, 1, " V"));
+    return str(env, faultDetail(env, answer, 15, 1, 0.1, 0, 1, " V"));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_FaultLisaKmJNI(JNIEnv *env, jobject, jstring answer) {
-    return str(env, gearboxDetail(env, answer, 16, 3, 1, 0, " Km"));
+    return str(env, faultDetail(env, answer, 16, 3, 1, 0, 0, " Km"));
 }
 
 
