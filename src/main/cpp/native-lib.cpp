@@ -319,7 +319,20 @@ static std::string engineRequest(int step, const std::string &pid) {
     }
 }
 
-static const struct { const char *code, *text; } ENGINE_FAULTS[] = {
+struct FaultText {
+    const char *code, *text;
+};
+
+// The description of a code in a table of fault texts, or that it is not known
+template <size_t N>
+static std::string describe(const FaultText (&table)[N], const std::string &code) {
+    for (const FaultText &fault : table) {
+        if (code == fault.code) return fault.text;
+    }
+    return "Unknown fault code " + code;
+}
+
+static const FaultText ENGINE_FAULTS[] = {
     {"P0335", "Crankshaft position sensor"},
     {"P0401", "EGR insufficient flow"},
 };
@@ -332,10 +345,14 @@ static const char *const DEFECTS[] = {"", "Signal too low", "Signal too high", "
 // km). The transmission's: error counter, warm cycles, drive cycles, shift lever position, park
 // interlock solenoid, actual, target and calculated gear, rpm (2), turbine rpm (2), battery (0.1 V),
 // mileage (3, km).
+static long detailValue(JNIEnv *env, jstring answer, size_t first, size_t count) {
+    std::vector<int> bytes = bytesOf(text(env, answer));
+    return bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, first, count);
+}
+
 static std::string faultDetail(JNIEnv *env, jstring answer, size_t first, size_t count, double factor,
                                double offset, int decimals, const char *unit) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    long raw = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, first, count);
+    long raw = detailValue(env, answer, first, count);
     return raw < 0 ? "" : fixed(raw * factor + offset, decimals) + unit;
 }
 
@@ -366,13 +383,12 @@ static std::string gearboxRequest(int step, const std::string &s) {
     }
 }
 
-static const struct { const char *code, *text; } GEARBOX_FAULTS[] = {
+static const FaultText GEARBOX_FAULTS[] = {
     {"P0730", "Incorrect gear ratio"},
 };
 
 static std::string gearboxName(JNIEnv *env, jstring answer, size_t index, const char *const *names, long count) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    long raw = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, index, 1);
+    long raw = detailValue(env, answer, index, 1);
     if (raw < 0) return "";
     return raw < count ? names[raw] : "Unknown " + std::to_string(raw);
 }
@@ -478,7 +494,7 @@ static std::string softwareVersion(JNIEnv *env, jstring answer) {
     return buffer;
 }
 
-static const struct { const char *code, *text; } J1850_FAULTS[] = {
+static const FaultText J1850_FAULTS[] = {
     {"C0035", "Left front wheel speed sensor"},
 };
 
@@ -489,11 +505,7 @@ static std::string faultSlot(const std::string &answer, int index) {
     if (code <= 0) return "";
     char name[8];
     std::snprintf(name, sizeof name, "%c%04lX", "PCBU"[code >> 14], code & 0x3FFF);
-    std::string description = "Unknown fault code " + std::string(name);
-    for (const auto &fault : J1850_FAULTS) {
-        if (fault.code == std::string(name)) description = fault.text;
-    }
-    return std::string(name) + " " + description + ";";
+    return std::string(name) + " " + describe(J1850_FAULTS, name) + ";";
 }
 
 // Engine tests. The cylinder test's answer (61 42): average rpm, then each cylinder's rpm (2 bytes
@@ -652,24 +664,18 @@ JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_EcmJNI(JNIEn
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_MootorFaultDiiselJNI(JNIEnv *env, jobject, jstring code) {
-    std::string kood = text(env, code);
-    for (const auto &fault : ENGINE_FAULTS) {
-        if (kood == fault.code) return str(env, fault.text);
-    }
-    return str(env, "Unknown fault code " + kood);
+    return str(env, describe(ENGINE_FAULTS, text(env, code)));
 }
 
 // The selected code with whether it is present now (status bit 0x80) or only stored
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultSubJNI(JNIEnv *env, jobject, jstring code, jstring answer) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    long status = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, 3, 1);
+    long status = detailValue(env, answer, 3, 1);
     if (status < 0) return str(env, text(env, code));
     return str(env, text(env, code) + (status & 0x80 ? " present" : " stored"));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_MootorDiisel_FaultLisaDefectJNI(JNIEnv *env, jobject, jstring answer) {
-    std::vector<int> bytes = bytesOf(text(env, answer));
-    long status = bytes.empty() || bytes[0] != 0x52 ? -1 : numberAt(bytes, 3, 1);
+    long status = detailValue(env, answer, 3, 1);
     if (status < 0) return str(env, "");
     long defect = status & 0x0F;
     return str(env, defect > 0 && defect <= 4 ? DEFECTS[defect] : "Unknown defect " + std::to_string(defect));
@@ -733,11 +739,7 @@ JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_SwJNI(JNI
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_GearBoxFaultDiiselJNI(JNIEnv *env, jobject, jstring code) {
-    std::string kood = text(env, code);
-    for (const auto &fault : GEARBOX_FAULTS) {
-        if (kood == fault.code) return str(env, fault.text);
-    }
-    return str(env, "Unknown fault code " + kood);
+    return str(env, describe(GEARBOX_FAULTS, text(env, code)));
 }
 
 JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagFree_KaiguKastDiisel_ErrorCountJNI(JNIEnv *env, jobject, jstring answer) {
