@@ -122,7 +122,10 @@ class Abi {
                 mft.connect(InetAddress.getByName(f0[0]), 21);
                 mft.login(f0[1], f0[2]);
                 mft.setFileType(2,2);
-                if (mft.storeFile(file_name, new FileInputStream(saveFile_t))) {
+                FileInputStream cacheIn = new FileInputStream(saveFile_t);
+                boolean stored = mft.storeFile(file_name, cacheIn);
+                cacheIn.close();
+                if (stored) {
                     return true;
                 }
                 return false;
@@ -446,25 +449,24 @@ class Abi {
     }
 
     /**
-     * Overwrites the single cache file sd.txt. It reuses m_sheetOpen as its result, so a call also
-     * switches the cell writers and closeWorkbook on or off. An exception from opening or closing
-     * the stream propagates, while a failed write returns false.
+     * Overwrites the single cache file sd.txt. An exception from opening or closing the stream
+     * propagates, while a failed write returns false.
      */
     boolean saveToCacheFile(String data) throws IOException {
-        m_sheetOpen = false;
+        boolean saved = false;
         File saveFile_t = new File(mContext.getCacheDir().toString(), "sd.txt");
         FileOutputStream fos = new FileOutputStream(saveFile_t);
         try {
             // getBytes here uses the platform default charset.
             fos.write(data.getBytes());
-            m_sheetOpen = true;
+            saved = true;
         } catch (IOException e) {
             mListener.sendToast("File save error");
         }
         finally {
             fos.close();
         }
-        return m_sheetOpen;
+        return saved;
     }
 
     /**

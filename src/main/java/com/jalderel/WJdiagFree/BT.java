@@ -22,8 +22,8 @@ public class BT extends Thread {
     private OutputStream outStream = null;
     private InputStream inStream = null;
     private BluetoothSocket btExoSocket = null;
-    private static boolean bt_connected = false;
-    private static boolean reader_running = true;
+    private static volatile boolean bt_connected = false;
+    private static volatile boolean reader_running = true;
     /**
      * rx_buff indices wrap with 0x3ff, so only slots 0 to 1023 are used. return_strings wraps with
      * 0xff, so only slots 0 to 255 are used.
@@ -319,8 +319,8 @@ public class BT extends Thread {
 
     /**
      * Polls about once per millisecond and reads a single byte only when available() reports data,
-     * so read does not block and the loop can see reader_running change. An IOException ends the
-     * loop.
+     * so read does not block and the loop can see reader_running change. An IOException marks the
+     * link as dropped, and the loop keeps polling for the next connect.
      */
     public void run() {
         String errorLine;
@@ -376,7 +376,7 @@ public class BT extends Thread {
                     }
                 } catch (IOException e) {
                     mListener.sendToast("Disconnected");
-                    break;
+                    bt_connected = false;
                 }
             }
         }

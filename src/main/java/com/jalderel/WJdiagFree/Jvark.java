@@ -33,10 +33,13 @@ class Jvark extends Thread {
     private String[] faultCodes;
 
     /**
+     * Each scan's own, so a later scan cannot revive a loop that reset() has ended.
+     */
+    private boolean running = true;
+    /**
      * Static, so shared by every instance. Constructing a new Jvark overwrites the state of any
      * scan still running.
      */
-    private static boolean running = true;
     private static int scanType = 0;
     private static int currentStep = 0;
     private static int pollTicks = 0;
@@ -353,6 +356,7 @@ class Jvark extends Thread {
      * The loop exits at its next check, after the rest of the current tick.
      */
     private void reset() {
+        faultIndex = 0;
         scanType = 0;
         currentStep = 0;
         running = false;
@@ -423,8 +427,6 @@ class Jvark extends Thread {
 
     @Override
     public void run() {
-        // Set here because running is static, so a reset() from an earlier scan cannot stop this
-        // loop at once.
         running = true;
         while (running) {
             switch (currentStep) {
@@ -803,8 +805,8 @@ class Jvark extends Thread {
                     break;
                 case 200:
                     // nextCommand is 0 so requestData sends nothing. The next fault request is
-                    // built below with faultIndex + 1. faultIndex is static and is cleared only
-                    // here and by scan type 1.
+                    // built below with faultIndex + 1. faultIndex is static and is cleared here,
+                    // by scan type 1 and by reset().
                     rawZ = requestData(200, 0, true);
                     if (rawZ.length() <= 7) {
                         break;

@@ -4,8 +4,8 @@ import android.os.SystemClock;
 
 /**
  * Runs one request sequence on its own thread, moving through the steps held in rCnt until
- * resetAll clears myFlag. The step and counter fields are static, so every instance shares them,
- * and the constructor resets them before the first request goes out.
+ * resetAll clears myFlag, which is each instance's own. The step and counter fields are static, so
+ * every instance shares them, and the constructor resets them before the first request goes out.
  */
 class KaiguKastDiisel extends Thread
 {
@@ -13,7 +13,7 @@ class KaiguKastDiisel extends Thread
         System.loadLibrary("native-lib");
     }
 
-    private static boolean myFlag = true;
+    private boolean myFlag = true;
     private static int id = 0;
     private static int rCnt = 0;
     private static int nCnt = 0;

@@ -4,16 +4,16 @@ import android.os.SystemClock;
 
 /**
  * Worker thread that runs a numbered request/response state machine over lib. step selects the
- * case in run() that handles the next response. mode, step, pid, run and the counters are static,
- * so a second instance shares and overwrites the state of the first.
+ * case in run() that handles the next response. mode, step, pid and the counters are static, so a
+ * second instance shares and overwrites the state of the first.
  */
 class MootorDiisel extends Thread {
 
     /**
-     * Static, so reset() on any instance ends the loop of every running instance after its current
-     * pass.
+     * Each instance's own, so a later instance cannot revive a loop that reset() has ended. reset()
+     * on any instance still ends every running loop, through step 0.
      */
-    private static boolean run = true;
+    private boolean run = true;
     private static int mode = 0, step = 0;
     /**
      * delay counts loop passes without progress and drives the timeout resend. delay2 counts
@@ -258,6 +258,8 @@ class MootorDiisel extends Thread {
         if (MootorDiisel.delay2 >= 5) {
             messageSender.sendPwcOn();
             messageSender.sendLongToast("No answer/error from ELM");
+            // Cleared so that the rest of this pass finds no answer to act on.
+            lib.clearResponses();
             reset();
         } else {
             if (debug) messageSender.sendProgressText(String.valueOf(lastRequest) + " " + String.valueOf(delay) + " " + String.valueOf(delay2));
@@ -278,8 +280,6 @@ class MootorDiisel extends Thread {
     public void run() {
 
 
-        // Set again here because reset() may have cleared the static flag before this thread
-        // started.
         run = true;
         while (run) {
 

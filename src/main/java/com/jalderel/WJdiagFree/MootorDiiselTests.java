@@ -612,15 +612,15 @@ public class MootorDiiselTests extends MainActivity {
 
         switch (screenState) {
             case 1:
+            case 2:
                 panel.setVisibility(View.GONE);
-                // screenState is left at 1 on purpose. CountdownThread reads it to stop the
+                // screenState is left at 1 or 2 on purpose. CountdownThread reads it to stop the
                 // sampler and choose the closing request, then resets it to 0.
                 showMainMenu();
 
                 // The countdown is 2 seconds.
                 new CountdownThread(2);
                 break;
-            case 2:
             case 3:
             case 4:
                 panel.setVisibility(View.GONE);

@@ -168,6 +168,8 @@ class ShowFaultCodes extends c {
      * Adds a fault detail row with left and right text to the detail area.
      */
     void addDetailRow(java.lang.String left, java.lang.String right) {
+        // Like addFaultItem, rows past the capacity are dropped.
+        if (detailCount >= MAX_DETAIL_ROWS) return;
         LinearLayout container = new LinearLayout(context);
         LinearLayout detailRow = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
@@ -179,8 +181,8 @@ class ShowFaultCodes extends c {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         detailRow.setOrientation(LinearLayout.HORIZONTAL);
 
-        if (left != "" && left != " ") detailRow.addView(createLeftText(left, "#FFFFFF"));
-        if (right != "" && right != " ") detailRow.addView(createRightText(right, "#f38e18"));
+        if (!left.equals("") && !left.equals(" ")) detailRow.addView(createLeftText(left, "#FFFFFF"));
+        if (!right.equals("") && !right.equals(" ")) detailRow.addView(createRightText(right, "#f38e18"));
         container.addView(detailRow);
         container.addView(createDivider());
 
@@ -220,7 +222,7 @@ class ShowFaultCodes extends c {
             noteRow.setOnClickListener(faultClickListener);
             noteRow.addView(codeRow);
 
-            if (faultNote != "" && faultNote != " ") {
+            if (!faultNote.equals("") && !faultNote.equals(" ")) {
                 noteRow.addView(createRightText(faultNote, "#FFFFFF"));
             }
 
@@ -272,17 +274,17 @@ class ShowFaultCodes extends c {
         detailView.addView(headerRow);
         detailView.addView(createDivider());
 
-        if (detailRight != "" && detailRight != " ") {
+        if (!detailRight.equals("") && !detailRight.equals(" ")) {
             resultRow.addView(createLeftText(detailRight, "#f38e18"));
         }
-        if (detailRight2 != "" && detailRight2 != " ") {
+        if (!detailRight2.equals("") && !detailRight2.equals(" ")) {
             resultRow.addView(createRightText(detailRight2, "#f38e18"));
         }
-        if (faultNotes[ShowFaultCodes.selectedIndex] != "" && faultNotes[ShowFaultCodes.selectedIndex] != " ") {
+        if (!faultNotes[ShowFaultCodes.selectedIndex].equals("") && !faultNotes[ShowFaultCodes.selectedIndex].equals(" ")) {
             detailView.addView(createLeftText(faultNotes[ShowFaultCodes.selectedIndex], "#FFFFFF"));
             detailView.addView(createDivider());
         }
-        if (detailLeft != "" && detailLeft != " ") {
+        if (!detailLeft.equals("") && !detailLeft.equals(" ")) {
             detailView.addView(createLeftText(detailLeft, "#FFFFFF"));
             detailView.addView(createDivider());
         }

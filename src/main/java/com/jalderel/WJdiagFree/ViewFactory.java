@@ -81,6 +81,8 @@ public class ViewFactory extends MainActivity {
                 : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         Button btn = new Button(context);
+        btn.setGravity(gravity);
+        btn.setPadding(paddingLeft, paddingRight, paddingLeft, paddingRight);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             btn.setTextAppearance(android.R.style.TextAppearance_Large);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ProgressBar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +56,8 @@ public class EngineTestsTest {
                 Screen.shownTexts(activity).subList(0, 22));
         activity.onBackPressed();
         assertTrue(Screen.shownTexts(activity).containsAll(MENU));
+        // the sampler ends after its last wait, before it could stop a later test's engine scan
+        Screen.waitFor(activity, null, 4);
     }
 
     @Test
@@ -62,8 +68,17 @@ public class EngineTestsTest {
         assertEquals(Arrays.asList("Injector 1   ", "-", "+", "2", "Injector 2   ", "-", "+", "1", "Injector 3   ",
                 "-", "+", "3", "Injector 4   ", "-", "+", "1", "Injector 5   ", "-", "+", "X"),
                 Screen.shownTexts(activity).subList(1, 21));
-        Screen.tap(activity, "-");
+        assertEquals(60, Screen.tap(activity, "-").getPaddingTop());
         assertEquals("1", Screen.shownTexts(activity).get(4));
+
+        // Back runs the closing countdown, with the progress bar shown until it ends
+        activity.onBackPressed();
+        Screen.idle();
+        ProgressBar progress = ReflectionHelpers.getField(activity, "progressBar");
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        Screen.waitFor(activity, null, 3);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertTrue(Screen.shownTexts(activity).containsAll(MENU));
 
         MootorDiiselTests tests = new MootorDiiselTests(activity, null, null, null, null, null);
         assertEquals("3B 51 01 01 02 01 05", tests.ILsaadaJNI(1, 1, 2, 1, 5));

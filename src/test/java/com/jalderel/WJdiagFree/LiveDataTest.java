@@ -46,6 +46,13 @@ public class LiveDataTest {
         Screen.tap(activity, "Air mass");
         Screen.tap(activity, "Show selected");
         assertTrue(Screen.shownTexts(activity).containsAll(page));
+
+        // Send log opens no sheet: a late answer of the stopped poll writes no cell
+        activity.onBackPressed();
+        activity.onBackPressed();
+        Screen.tap(activity, "Send log");
+        Screen.sender(activity).sendLiveData("61 20 80 03 E8");
+        Screen.idle();
     }
 
     @Test
