@@ -42,7 +42,7 @@ public class EngineTestsTest {
     }
 
     @Test
-    public void liveReadingsFromAPostedAnswer() {
+    public void liveReadingsFromAPostedAnswer() throws InterruptedException {
         MainActivity activity = openTests();
         // behind the gate: post what the engine's test steps would have posted
         Screen.sender(activity).sendMootorDieselTests();
@@ -56,8 +56,7 @@ public class EngineTestsTest {
                 Screen.shownTexts(activity).subList(0, 22));
         activity.onBackPressed();
         assertTrue(Screen.shownTexts(activity).containsAll(MENU));
-        // the sampler ends after its last wait, before it could stop a later test's engine scan
-        Screen.waitFor(activity, null, 4);
+        Screen.awaitEnd(ReflectionHelpers.getField(activity, "mootorDiiselTests"), "sampler");
     }
 
     @Test

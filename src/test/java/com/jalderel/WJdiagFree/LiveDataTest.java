@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class LiveDataTest {
     }
 
     @Test
-    public void ticksAreKeptAndNothingTickedKeepsTheList() {
+    public void ticksAreKeptAndNothingTickedKeepsTheList() throws InterruptedException {
         MainActivity activity = openPage("Engine", "Live data II");
         List<String> page = Arrays.asList("Show selected", "[ ] Intake air temperature", "[ ] Fuel temperature",
                 "[ ] Air mass", "[ ] EGR valve", "[ ] Idle quantity correction");
@@ -53,6 +54,7 @@ public class LiveDataTest {
         Screen.tap(activity, "Send log");
         Screen.sender(activity).sendLiveData("61 20 80 03 E8");
         Screen.idle();
+        Screen.awaitEnd(ReflectionHelpers.getField(activity, "liveData"), "poller");
     }
 
     @Test
@@ -92,5 +94,6 @@ public class LiveDataTest {
         assertEquals("D", sheet.getCell(1, row).getContents());
         assertEquals("1500", sheet.getCell(2, row).getContents());
         assertEquals("1600", sheet.getCell(3, row).getContents());
+        Screen.awaitEnd(ReflectionHelpers.getField(activity, "liveData"), "poller");
     }
 }

@@ -113,6 +113,12 @@ final class Screen {
         throw new AssertionError("not shown: " + text + " in " + shownTexts(activity));
     }
 
+    /** Waits for the worker thread in owner's field to end, so that it cannot stop a later test's scan. */
+    static void awaitEnd(Object owner, String field) throws InterruptedException {
+        Thread worker = ReflectionHelpers.getField(owner, field);
+        if (worker != null) worker.join(5000);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
