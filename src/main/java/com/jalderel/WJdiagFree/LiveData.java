@@ -1,11 +1,11 @@
 package com.jalderel.WJdiagFree;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v7.app.c;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,7 +17,7 @@ import android.widget.TextView;
  * Each value goes to the screen and to the workbook kept by display. Most fields are static and
  * shared by every instance.
  */
-public class LiveData extends c
+public class LiveData extends Activity
 {
 
     static {

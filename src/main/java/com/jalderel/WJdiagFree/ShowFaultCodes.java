@@ -1,9 +1,9 @@
 package com.jalderel.WJdiagFree;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v7.app.c;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,7 +14,7 @@ import android.widget.ViewFlipper;
  * The row views, codes, notes and descriptions are static, so every instance shares them and they
  * outlive any instance. faultCount, detailCount and selectedIndex index into these arrays.
  */
-class ShowFaultCodes extends c {
+class ShowFaultCodes extends Activity {
 
     static {
         // Runs once at class initialisation. If the library cannot be loaded, the class cannot be
