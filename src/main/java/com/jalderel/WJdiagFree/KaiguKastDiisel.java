@@ -3,8 +3,8 @@ package com.jalderel.WJdiagFree;
 import android.os.SystemClock;
 
 /**
- * Runs one request sequence on its own thread, moving through the steps held in rCnt until
- * resetAll clears myFlag, which is each instance's own. The step and counter fields are static, so
+ * Runs one request sequence on its own thread, moving from step to step until resetAll clears
+ * running, which is each instance's own. The step and counter fields are static, so
  * every instance shares them, and the constructor resets them before the first request goes out.
  */
 class KaiguKastDiisel extends Thread
@@ -13,17 +13,17 @@ class KaiguKastDiisel extends Thread
         System.loadLibrary("native-lib");
     }
 
-    private boolean myFlag = true;
+    private boolean running = true;
     private static int id = 0;
-    private static int rCnt = 0;
-    private static int nCnt = 0;
-    private static int vCnt = 0;
-    private static int lastr = 0;
+    private static int step = 0;
+    private static int pollTicks = 0;
+    private static int errorCount = 0;
+    private static int lastRequest = 0;
     private static boolean debug = false;
-    private static String s_EHC = "";
+    private static String pid = "";
 
-    private MessageSender myAct = null;
-    private BT myObd = null;
+    private MessageSender messageSender = null;
+    private BT connection = null;
     private String vin = "";
 
     /**
@@ -31,16 +31,16 @@ class KaiguKastDiisel extends Thread
      * 7; 4 runs 30, then 31; 5 is the single step 40. Any other type sends nothing and never
      * starts the thread. So do types 4 and 5 when KasLubanJNI does not return 13.
      */
-    KaiguKastDiisel(int type, boolean deb, BT passed_obd, MessageSender act, String EHC)
+    KaiguKastDiisel(int type, boolean debug, BT connection, MessageSender messageSender, String pid)
     {
         id = type;
-        debug = deb;
-        myObd = passed_obd;
-        myAct = act;
-        s_EHC = EHC;
-        nCnt = 0;
-        vCnt = 0;
-        lastr = 0;
+        KaiguKastDiisel.debug = debug;
+        this.connection = connection;
+        this.messageSender = messageSender;
+        KaiguKastDiisel.pid = pid;
+        pollTicks = 0;
+        errorCount = 0;
+        lastRequest = 0;
         vin = "";
         int startingStep;
 
@@ -57,7 +57,7 @@ class KaiguKastDiisel extends Thread
         }
         else { resetAll(); return; }
 
-        // The first request goes out and rCnt is set before start, so run finds a valid step on
+        // The first request goes out and step is set before start, so run finds a valid step on
         // its first pass.
         sndRq(startingStep);
         this.start();
@@ -70,12 +70,12 @@ class KaiguKastDiisel extends Thread
 
         String r;
 
-        myFlag = true;
+        running = true;
 
 
-        while (myFlag == true)
+        while (running)
         {
-            switch (rCnt)
+            switch (step)
             {
                 case 1:
                     sndRqNext(2, false);
@@ -103,18 +103,18 @@ class KaiguKastDiisel extends Thread
                     break;
 
                 case 7: // fault codes
-                    if (myObd.isPromptSeen() == true)
+                    if (connection.isPromptSeen() == true)
                     {
                         // Fewer than two responses, or an error, counts as a failed attempt. An
                         // error-free reply that is still too short only waits for a later pass.
-                        if (myObd.isErrorSeen() == false  && myObd.getResponseCount() > 1)
+                        if (connection.isErrorSeen() == false  && connection.getResponseCount() > 1)
                         {
-                            r = myObd.getLastResponse();
+                            r = connection.getLastResponse();
                             if (r.length() > 4)
                             {
-                                String sp[] = r.split(" ");
-                                myAct.sendPwcOn();
-                                if (sp.length > 4)
+                                String words[] = r.split(" ");
+                                messageSender.sendPwcOn();
+                                if (words.length > 4)
                                 {
                                     // each code takes three words, the first two of them form the number
                                     int fc = 2;
@@ -123,18 +123,18 @@ class KaiguKastDiisel extends Thread
                                     // gives the single code P0123.
                                     while (fc < 100)
                                     {
-                                        if (fc + 3 > sp.length) { break; }
-                                        String c = "P" + sp[fc] + sp[fc + 1];
+                                        if (fc + 3 > words.length) { break; }
+                                        String c = "P" + words[fc] + words[fc + 1];
                                         String fLisa = GearBoxFaultDiiselJNI(c);
-                                        myAct.sendFaults(c, fLisa,"");
+                                        messageSender.sendFaults(c, fLisa,"");
                                         fc += 3;
                                     }
                                 }
                                 else
                                 {
-                                    myAct.sendFaults("No fault codes", "", "");
+                                    messageSender.sendFaults("No fault codes", "", "");
                                 }
-                                myObd.clearResponses();
+                                connection.clearResponses();
                                 SystemClock.sleep(20);
                                 resetAll();
                             }
@@ -144,37 +144,37 @@ class KaiguKastDiisel extends Thread
                     break;
 
                 case 10:
-                    if (myObd.isPromptSeen() == true)
+                    if (connection.isPromptSeen() == true)
                     {
-                        if (myObd.isErrorSeen() == false  && myObd.getResponseCount() > 1)
+                        if (connection.isErrorSeen() == false  && connection.getResponseCount() > 1)
                         {
-                            r = myObd.getLastResponse();
+                            r = connection.getLastResponse();
                             // Replies of 20 characters or fewer are treated as incomplete and
                             // polling continues.
                             if (r.length() > 20)
                             {
                                 vin = VindekooderJNI(r);
-                                myObd.clearResponses();
+                                connection.clearResponses();
                                 SystemClock.sleep(20);
-                                // rCnt++ turns 10 into 11. Request 11 is sent here directly rather
-                                // than through sndRqNext, so lastr is set to 11 first for retry to
-                                // resend the right request.
-                                rCnt++;
-                                vCnt = 0;
-                                nCnt = 0;
-                                lastr = 11;
-                                myObd.sendCommand(GearBoxFaultReadDiiselJNI(11, s_EHC));
+                                // step++ turns 10 into 11. Request 11 is sent here directly
+                                // rather than through sndRqNext, so lastRequest is set to 11 first
+                                // for retry to resend the right request.
+                                step++;
+                                errorCount = 0;
+                                pollTicks = 0;
+                                lastRequest = 11;
+                                connection.sendCommand(GearBoxFaultReadDiiselJNI(11, pid));
                             }
                         }
                         else { retry(); }
                     }
                     break;
                 case 11:
-                    if (myObd.isPromptSeen() == true)
+                    if (connection.isPromptSeen() == true)
                     {
-                        if (myObd.isErrorSeen() == false  && myObd.getResponseCount() > 1)
+                        if (connection.isErrorSeen() == false  && connection.getResponseCount() > 1)
                         {
-                            r = myObd.getLastResponse();
+                            r = connection.getLastResponse();
                             if (r.length() > 20)
                             {
 
@@ -182,11 +182,11 @@ class KaiguKastDiisel extends Thread
                                 String H = HwJNI(r);
                                 String S = SwJNI(r);
 
-                                myAct.sendPwcOn();
-                                myAct.sendCarDetect("KaiguKastDiisel");
+                                messageSender.sendPwcOn();
+                                messageSender.sendCarDetect("KaiguKastDiisel");
                                 // The prefix is joined as text: an S of "3" shows as "Sw: 2003".
-                                myAct.sendCarInfo("", "Part: " + P,"Sw: 200" + S + " Year","Hw: 200" + H + " Year","VIN: " + vin,"");
-                                myObd.clearResponses();
+                                messageSender.sendCarInfo("", "Part: " + P,"Sw: 200" + S + " Year","Hw: 200" + H + " Year","VIN: " + vin,"");
+                                connection.clearResponses();
                                 SystemClock.sleep(20);
                                 resetAll();
                             }
@@ -196,56 +196,56 @@ class KaiguKastDiisel extends Thread
                     break;
 
                 case 31:
-                    if (myObd.isPromptSeen() == true)
+                    if (connection.isPromptSeen() == true)
                     {
-                        if (myObd.isErrorSeen() == false  && myObd.getResponseCount() > 1)
+                        if (connection.isErrorSeen() == false  && connection.getResponseCount() > 1)
                         {
-                            r = myObd.getLastResponse();
+                            r = connection.getLastResponse();
                             if (r.length() > 80)
                             {
 
-                                myAct.sendLongFaultLines(" ", " ");
+                                messageSender.sendLongFaultLines(" ", " ");
 
                                 String ERC = ErrorCountJNI(r);
                                 String WC = WcJNI(r);
                                 String DC = DcJNI(r);
 
-                                myAct.sendPwcOn();
-                                myAct.sendLongFaults("Error counter: " + ERC, "Warm Cycle: " + WC, "Drive Cycle: " + DC);
+                                messageSender.sendPwcOn();
+                                messageSender.sendLongFaults("Error counter: " + ERC, "Warm Cycle: " + WC, "Drive Cycle: " + DC);
 
                                 String SLP = FaultLisaSLPJNI(r);
-                                myAct.sendLongFaultLines("SLP", SLP);
+                                messageSender.sendLongFaultLines("SLP", SLP);
 
                                 String PIS = FaultLisaPISJNI(r);
-                                myAct.sendLongFaultLines("Park Interlock Solenoid", PIS);
+                                messageSender.sendLongFaultLines("Park Interlock Solenoid", PIS);
 
                                 String AG = FaultLisaAGJNI(r);
-                                myAct.sendLongFaultLines("Actual Gear", AG);
+                                messageSender.sendLongFaultLines("Actual Gear", AG);
 
                                 String TG = FaultLisaTGJNI(r);
-                                myAct.sendLongFaultLines("Target Gear", TG);
+                                messageSender.sendLongFaultLines("Target Gear", TG);
 
                                 String CG = FaultLisaCGJNI(r);
-                                myAct.sendLongFaultLines("Calculated Gear", CG);
+                                messageSender.sendLongFaultLines("Calculated Gear", CG);
 
                                 String RPM = FaultLisaRpmJNI(r);
-                                myAct.sendLongFaultLines("RPM", RPM);
+                                messageSender.sendLongFaultLines("RPM", RPM);
 
                                 String RPMT = FaultLisaRpmTurbJNI(r);
-                                myAct.sendLongFaultLines("Turbine  RPM", RPMT);
+                                messageSender.sendLongFaultLines("Turbine  RPM", RPMT);
 
                                 String BAT = FaultLisaBatteryJNI(r);
-                                myAct.sendLongFaultLines("Battery", BAT);
+                                messageSender.sendLongFaultLines("Battery", BAT);
 
 
 
                                 String KM = FaultLisaKmJNI(r);
-                                myAct.sendLongFaultLines("Mileage", KM);
+                                messageSender.sendLongFaultLines("Mileage", KM);
 
-                                myAct.sendLongFaultLines(" ", " ");
+                                messageSender.sendLongFaultLines(" ", " ");
 
 
-                                myObd.clearResponses();
+                                connection.clearResponses();
                                 SystemClock.sleep(20);
                                 resetAll();
                             }
@@ -258,34 +258,34 @@ class KaiguKastDiisel extends Thread
                 // sending "?" when that reply failed.
                 case 40: // Live data
                 {
-                    if (myObd.isPromptSeen() == true) {
-                        if (myObd.isErrorSeen() == false && myObd.getResponseCount() > 1) {
-                            r = myObd.getLastResponse();
-                            myAct.sendLiveData(r);
+                    if (connection.isPromptSeen() == true) {
+                        if (connection.isErrorSeen() == false && connection.getResponseCount() > 1) {
+                            r = connection.getLastResponse();
+                            messageSender.sendLiveData(r);
                         }
-                        else { myAct.sendLiveData("?"); resetAll(); }
+                        else { messageSender.sendLiveData("?"); resetAll(); }
 
                     }
                     else { break; }
-                    myObd.clearResponses();
+                    connection.clearResponses();
                     SystemClock.sleep(20);
                     resetAll();
                 }
                 break;
                 case 50: // Living data
                 {
-                    if (myObd.isPromptSeen() == true) {
-                        if (myObd.isErrorSeen() == false && myObd.getResponseCount() > 1) {
-                            r = myObd.getLastResponse();
-                            myAct.sendLiveData(r);
+                    if (connection.isPromptSeen() == true) {
+                        if (connection.isErrorSeen() == false && connection.getResponseCount() > 1) {
+                            r = connection.getLastResponse();
+                            messageSender.sendLiveData(r);
 
 
                         }
-                        else { myAct.sendLiveData("?"); resetAll(); }
+                        else { messageSender.sendLiveData("?"); resetAll(); }
 
                     }
                     else { break; }
-                    myObd.clearResponses();
+                    connection.clearResponses();
                     SystemClock.sleep(20);
                     resetAll();
                 }
@@ -298,13 +298,13 @@ class KaiguKastDiisel extends Thread
                 break;
 
             }// end switch
-            // nCnt grows on every pass. With the 20 ms sleep, 300 passes mean at least about 6 s
-            // without progress before the last request is resent.
-            nCnt++;
+            // pollTicks grows on every pass. With the 20 ms sleep, 300 passes mean at least about
+            // 6 s without progress before the last request is resent.
+            pollTicks++;
             // Some insurance stuff if things go bad
-            if (nCnt > 300)
+            if (pollTicks > 300)
             {
-                nCnt = 0;
+                pollTicks = 0;
                 retry();
             }
             SystemClock.sleep(20);
@@ -312,21 +312,21 @@ class KaiguKastDiisel extends Thread
     } // end thread run
 
     /**
-     * vCnt counts resends of lastr, so up to four resends happen. The fifth failure in a row gives
-     * up and ends the thread. Any step that moves on sets vCnt back to 0.
+     * errorCount counts resends of lastRequest, so up to four resends happen. The fifth failure in
+     * a row gives up and ends the thread. Any step that moves on sets errorCount back to 0.
      */
     private void retry()
     {
-        vCnt++;
-        if (vCnt >= 5) {myAct.sendPwcOn(); myAct.sendLongToast("No answer/error from ELM"); resetAll(); }
+        errorCount++;
+        if (errorCount >= 5) {messageSender.sendPwcOn(); messageSender.sendLongToast("No answer/error from ELM"); resetAll(); }
         else
         {
-            if (debug == true) { myAct.sendProgressText(String.valueOf(lastr) + " " + String.valueOf(nCnt) + " " + String.valueOf(vCnt)); }
-            myObd.clearResponses();
+            if (debug == true) { messageSender.sendProgressText(lastRequest + " " + pollTicks + " " + errorCount); }
+            connection.clearResponses();
             SystemClock.sleep(20);
-            myObd.sendCommand(GearBoxFaultReadDiiselJNI(lastr, s_EHC));
+            connection.sendCommand(GearBoxFaultReadDiiselJNI(lastRequest, pid));
             // The resent request gets a full 300 passes before the guard fires again.
-            nCnt = 0;
+            pollTicks = 0;
         }
     }
 
@@ -335,46 +335,46 @@ class KaiguKastDiisel extends Thread
      */
     private void sndRq(int i)
     {
-        myObd.clearResponses();
-        if (debug == true) { myAct.sendProgressText(String.valueOf(i)); }
+        connection.clearResponses();
+        if (debug == true) { messageSender.sendProgressText(String.valueOf(i)); }
         SystemClock.sleep(20);
-        lastr = i;
-        myObd.sendCommand(GearBoxFaultReadDiiselJNI(i, s_EHC));
-        rCnt = i;
+        lastRequest = i;
+        connection.sendCommand(GearBoxFaultReadDiiselJNI(i, pid));
+        step = i;
     }
 
     private void sndRqNext(int i, boolean needOk)
     {
-        if (myObd.isPromptSeen() == true)
+        if (connection.isPromptSeen() == true)
         {
             // The OK check applies only when needOk is set. An error fails the step either way.
-            if ((myObd.isOkSeen() == false && needOk) || myObd.isErrorSeen() == true)
+            if ((connection.isOkSeen() == false && needOk) || connection.isErrorSeen() == true)
             {
                 retry();
             }
             else
             {
-                myObd.clearResponses();
-                if (debug == true) { myAct.sendProgressText(String.valueOf(i)); }
+                connection.clearResponses();
+                if (debug == true) { messageSender.sendProgressText(String.valueOf(i)); }
                 SystemClock.sleep(20);
-                myObd.sendCommand(GearBoxFaultReadDiiselJNI(i, s_EHC));
-                lastr = i;
-                rCnt = i;
-                vCnt = 0;
-                nCnt = 0;
+                connection.sendCommand(GearBoxFaultReadDiiselJNI(i, pid));
+                lastRequest = i;
+                step = i;
+                errorCount = 0;
+                pollTicks = 0;
             }
         }
     }
 
     /**
-     * The loop ends after the current pass. id and rCnt are cleared because they are static and
+     * The loop ends after the current pass. id and step are cleared because they are static and
      * the next instance sees them.
      */
     private void resetAll()
     {
         id = 0;
-        rCnt = 0;
-        myFlag = false;
+        step = 0;
+        running = false;
         SystemClock.sleep(10);
     }
 

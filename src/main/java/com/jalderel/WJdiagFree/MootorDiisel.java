@@ -3,9 +3,9 @@ package com.jalderel.WJdiagFree;
 import android.os.SystemClock;
 
 /**
- * Worker thread that runs a numbered request/response state machine over lib. step selects the
- * case in run() that handles the next response. mode, step, pid and the counters are static, so a
- * second instance shares and overwrites the state of the first.
+ * Worker thread that runs a numbered request/response state machine over the adapter link. step
+ * selects the case in run() that handles the next response. mode, step, pid and the counters are
+ * static, so a second instance shares and overwrites the state of the first.
  */
 class MootorDiisel extends Thread {
 
@@ -16,10 +16,10 @@ class MootorDiisel extends Thread {
     private boolean run = true;
     private static int mode = 0, step = 0;
     /**
-     * delay counts loop passes without progress and drives the timeout resend. delay2 counts
-     * resends and aborts at 5.
+     * pollTicks counts loop passes without progress and drives the timeout resend. errorCount
+     * counts resends and aborts at 5.
      */
-    private static int delay = 0, delay2 = 0, lastRequest = 0;
+    private static int pollTicks = 0, errorCount = 0, lastRequest = 0;
     /**
      * Passed to every request, and replaced in several test steps by PihustidEdasiJNI, so later
      * requests use the pid taken from the previous answer.
@@ -27,7 +27,7 @@ class MootorDiisel extends Thread {
     private static String pid = "";
     private static boolean debug = false;
     private MessageSender messageSender = null;
-    private BT lib = null;
+    private BT connection = null;
     private String vin = "";
     private String marka = "";
     private String km = "";
@@ -47,18 +47,18 @@ class MootorDiisel extends Thread {
      * Maps mode to the first request and starts the thread. On an unknown mode, or a failed gate
      * check, it only calls reset() and returns, so the thread is never started.
      */
-    MootorDiisel(int mode2, boolean debug2, BT lib2, MessageSender messageSender2, String pid2) {
+    MootorDiisel(int mode, boolean debug, BT connection, MessageSender messageSender, String pid) {
 
-        MootorDiisel.mode = mode2;
-        lib = lib2;
-        messageSender = messageSender2;
-        MootorDiisel.pid = pid2;
-        MootorDiisel.debug = debug2;
+        MootorDiisel.mode = mode;
+        this.connection = connection;
+        this.messageSender = messageSender;
+        MootorDiisel.pid = pid;
+        MootorDiisel.debug = debug;
         // Counters are static and may still hold values from an earlier instance. Zeroing them
         // gives this run a full timeout window and all its resends.
-        MootorDiisel.delay = 0;
-        MootorDiisel.delay2 = 0;
-        MootorDiisel.lastRequest = 0;
+        pollTicks = 0;
+        errorCount = 0;
+        lastRequest = 0;
         this.vin = "";
         this.marka = "";
         this.km = "";
@@ -175,7 +175,7 @@ class MootorDiisel extends Thread {
      */
     private void reportWrongMotor() {
         messageSender.sendLongToast("Wrong Motor");
-        lib.clearResponses();
+        connection.clearResponses();
         SystemClock.sleep(20);
         reset();
     }
@@ -185,11 +185,11 @@ class MootorDiisel extends Thread {
      * to this request. lastRequest is set for retryRequest(0).
      */
     private void sendRequest(int request) {
-        lib.clearResponses();
+        connection.clearResponses();
         if (debug) messageSender.sendProgressText(String.valueOf(request));
         SystemClock.sleep(20);
-        MootorDiisel.lastRequest = request;
-        lib.sendCommand(MootorFaultReadDiiselJNI(request, pid));
+        lastRequest = request;
+        connection.sendCommand(MootorFaultReadDiiselJNI(request, pid));
         step = request;
     }
 
@@ -200,14 +200,14 @@ class MootorDiisel extends Thread {
     private void sendRequestDelayed(int request, int delayBefore, int delayAfter) {
         SystemClock.sleep(delayBefore);
         if (debug) messageSender.sendProgressText(String.valueOf(request));
-        lib.clearResponses();
+        connection.clearResponses();
         SystemClock.sleep(delayAfter);
         step++;
         // A new request gets its full set of resends and a full timeout window.
-        MootorDiisel.delay2 = 0;
-        MootorDiisel.delay = 0;
-        MootorDiisel.lastRequest = request;
-        lib.sendCommand(MootorFaultReadDiiselJNI(request, pid));
+        errorCount = 0;
+        pollTicks = 0;
+        lastRequest = request;
+        connection.sendCommand(MootorFaultReadDiiselJNI(request, pid));
     }
 
     /**
@@ -215,19 +215,19 @@ class MootorDiisel extends Thread {
      * sends request and makes it the new step. dataLength 0 turns off the length check.
      */
     private void sendCommand(int request, boolean okReq, int dataLength, int delay) {
-        if (lib.isPromptSeen()) {
+        if (connection.isPromptSeen()) {
             // && binds tighter than ||. A missing OK counts only when okReq is true, while an
             // error or a short response always causes a resend.
-            if (!lib.isOkSeen() && okReq || lib.isErrorSeen() || (dataLength > 0 && lib.getLastResponseLength() <= dataLength)) retryRequest(0);
+            if (!connection.isOkSeen() && okReq || connection.isErrorSeen() || (dataLength > 0 && connection.getLastResponseLength() <= dataLength)) retryRequest(0);
             else {
-                lib.clearResponses();
+                connection.clearResponses();
                 if (debug) messageSender.sendProgressText(String.valueOf(request));
                 SystemClock.sleep(100);
-                lib.sendCommand(MootorFaultReadDiiselJNI(request, pid));
-                MootorDiisel.lastRequest = request;
+                connection.sendCommand(MootorFaultReadDiiselJNI(request, pid));
+                lastRequest = request;
                 step = request;
-                MootorDiisel.delay2 = 0;
-                MootorDiisel.delay = 0;
+                errorCount = 0;
+                pollTicks = 0;
             }
         }
         // Runs whether or not the prompt was seen, so a step with delay 200 waits 200 ms on every
@@ -252,26 +252,26 @@ class MootorDiisel extends Thread {
      */
     private void retryRequest(int request) {
 
-        MootorDiisel.delay2++;
+        errorCount++;
         // The 5th call aborts, so a request is resent at most 4 times before "No answer/error from
         // ELM" is shown.
-        if (MootorDiisel.delay2 >= 5) {
+        if (errorCount >= 5) {
             messageSender.sendPwcOn();
             messageSender.sendLongToast("No answer/error from ELM");
             // Cleared so that the rest of this pass finds no answer to act on.
-            lib.clearResponses();
+            connection.clearResponses();
             reset();
         } else {
-            if (debug) messageSender.sendProgressText(String.valueOf(lastRequest) + " " + String.valueOf(delay) + " " + String.valueOf(delay2));
-            lib.clearResponses();
+            if (debug) messageSender.sendProgressText(lastRequest + " " + pollTicks + " " + errorCount);
+            connection.clearResponses();
             SystemClock.sleep(20);
             if (request > 0) {
-                lib.sendCommand(MootorFaultReadDiiselJNI(request, pid));
+                connection.sendCommand(MootorFaultReadDiiselJNI(request, pid));
             } else {
-                lib.sendCommand(MootorFaultReadDiiselJNI(lastRequest, pid));
+                connection.sendCommand(MootorFaultReadDiiselJNI(lastRequest, pid));
             }
             // A new timeout window of 300 passes starts after each resend.
-            MootorDiisel.delay = 0;
+            pollTicks = 0;
         }
     }
 
@@ -316,15 +316,15 @@ class MootorDiisel extends Thread {
 
                 case 7:  // Fault codes
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 1) {
-                            String response = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 1) {
+                            String response = connection.getLastResponse();
                             // With 4 characters or fewer, nothing happens and the step keeps
                             // waiting. Only the 300-pass timeout then resends.
                             if (response.length() > 4) {
-                                String[] asd = response.split(" ");
+                                String[] words = response.split(" ");
                                 messageSender.sendPwcOn();
-                                if (asd.length > 4) {
+                                if (words.length > 4) {
                                     String kood = "";
                                     String rida = "";
                                     // Codes are read as triples from token 2, with tokens n and
@@ -332,14 +332,14 @@ class MootorDiisel extends Thread {
                                     // and n=8 stops because 11 > 8. n < 100 caps the list at 33
                                     // codes.
                                     for (int n = 2; n < 100; n += 3) {
-                                        if ((n + 3) > asd.length) break;
-                                        kood = "P" + asd[n] + asd[n + 1];
+                                        if ((n + 3) > words.length) break;
+                                        kood = "P" + words[n] + words[n + 1];
                                         rida = MootorFaultDiiselJNI(kood);
                                         messageSender.sendFaults(kood, rida, "");
                                     }
                                 } else
                                     messageSender.sendFaults("No fault codes", "", "");
-                                lib.clearResponses();
+                                connection.clearResponses();
                                 SystemClock.sleep(20);
                                 reset();
                             }
@@ -351,9 +351,9 @@ class MootorDiisel extends Thread {
 
                 case 10:  // VIN
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 1) {
-                            String response = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 1) {
+                            String response = connection.getLastResponse();
                             // Responses of 55 characters or fewer leave vin empty, but the chain
                             // still moves on to request 11.
                             if (response.length() > 55) {
@@ -371,9 +371,9 @@ class MootorDiisel extends Thread {
 
                 case 11:  // make and year
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 1) {
-                            String response = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 1) {
+                            String response = connection.getLastResponse();
                             if (response.length() > 40) {
                                 this.marka = MarkJNI(response);
                                 this.year = AastaJNI(response);
@@ -393,9 +393,9 @@ class MootorDiisel extends Thread {
 
                 case 12:  // KM
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 1) {
-                            String response = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 1) {
+                            String response = connection.getLastResponse();
                             // Mileage is decoded only from responses longer than 1012 characters.
                             // Shorter ones give an empty km and still move to 13.
                             if (response.length() > 1012) {
@@ -411,9 +411,9 @@ class MootorDiisel extends Thread {
 
                 case 13:  // ECM check
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 1) {
-                            String response = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 1) {
+                            String response = connection.getLastResponse();
                             // Answers of 20 characters or fewer are not accepted or rejected. The
                             // step waits for the timeout resend.
                             if (response.length() > 20) {
@@ -428,7 +428,7 @@ class MootorDiisel extends Thread {
                                     messageSender.sendPwcOn();
                                     reportWrongMotor();
                                 }
-                                lib.clearResponses();
+                                connection.clearResponses();
                                 SystemClock.sleep(20);
                                 reset();
                             }
@@ -449,9 +449,9 @@ class MootorDiisel extends Thread {
 
                 case 31:  // Plain Text Diagnostics
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 1) {
-                            String response = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 1) {
+                            String response = connection.getLastResponse();
                             if (response.length() > 70) {
                                 messageSender.sendPwcOn();
                                 String divider = " ";
@@ -489,7 +489,7 @@ class MootorDiisel extends Thread {
                                 messageSender.sendLongFaultLines("Mileage", kood);
 
                                 messageSender.sendLongFaultLines(divider, divider);
-                                lib.clearResponses();
+                                connection.clearResponses();
                                 SystemClock.sleep(20);
                                 reset();
                             }
@@ -503,16 +503,15 @@ class MootorDiisel extends Thread {
 
                     // One request and one answer. Both branches end the run, and an unusable
                     // answer is sent as "?".
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 1) {
-                            String response = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 1) {
+                            String response = connection.getLastResponse();
                             messageSender.sendLiveData(response);
                         } else {
-                            String response = "?";
-                            messageSender.sendLiveData(response);
+                            messageSender.sendLiveData("?");
                             reset();
                         }
-                        lib.clearResponses();
+                        connection.clearResponses();
                         SystemClock.sleep(20);
                         reset();
                     }
@@ -524,14 +523,14 @@ class MootorDiisel extends Thread {
 
                 case 51:
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 20) {
-                            this.value1 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 20) {
+                            this.value1 = connection.getLastResponse();
                             int rpm = KasRpmJNI(this.value1);
                             // An RPM below 256 is taken as the engine not running. The test
                             // sequence stops before request 52 is sent.
                             if (rpm < 256) {
-                                lib.clearResponses();
+                                connection.clearResponses();
                                 messageSender.sendPwcOn();
                                 SystemClock.sleep(50);
                                 messageSender.sendLongToast("Motor not running!");
@@ -555,16 +554,16 @@ class MootorDiisel extends Thread {
 
                 case 54:
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 10) {
-                            this.value1 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 10) {
+                            this.value1 = connection.getLastResponse();
                             int test = Kas7FJNI(this.value1);
                             // 127 marks an unusable answer. Request 53 is resent while the step
                             // stays at 54.
                             if (test != 127) {
                                 // The next request of the sequence is built with the pid taken
                                 // from this answer.
-                                MootorDiisel.pid = PihustidEdasiJNI(this.value1);
+                                pid = PihustidEdasiJNI(this.value1);
                                 sendRequestDelayed(55, 100, 500);
                             } else retryRequest(53);
                         } else {
@@ -575,11 +574,11 @@ class MootorDiisel extends Thread {
 
                 case 55:  // end of the tests
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0) {
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0) {
                             messageSender.sendPwcOn();
                             SystemClock.sleep(100);
-                            lib.clearResponses();
+                            connection.clearResponses();
                             SystemClock.sleep(50);
                             messageSender.sendMootorDieselTests();
                             reset();
@@ -591,11 +590,11 @@ class MootorDiisel extends Thread {
 
                 case 56:  // min values
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 20) {
-                            this.value1 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 20) {
+                            this.value1 = connection.getLastResponse();
                             SystemClock.sleep(100);
-                            lib.clearResponses();
+                            connection.clearResponses();
                             SystemClock.sleep(500);
                             messageSender.sendMootorDieselResults(this.value1);
                             reset();
@@ -612,10 +611,10 @@ class MootorDiisel extends Thread {
 
                 case 58:  // no answer loop
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0) {
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0) {
                             SystemClock.sleep(100);
-                            lib.clearResponses();
+                            connection.clearResponses();
                             SystemClock.sleep(50);
                             reset();
                         } else {
@@ -631,12 +630,12 @@ class MootorDiisel extends Thread {
 
                 case 71:  // one value loop
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 10) {
-                            this.value1 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 10) {
+                            this.value1 = connection.getLastResponse();
                             // From here on, requests 72 and 73 use the pid returned by this
                             // answer.
-                            MootorDiisel.pid = PihustidEdasiJNI(this.value1);
+                            pid = PihustidEdasiJNI(this.value1);
                             sendRequestDelayed(72, 100, 500);
                         } else {
                             retryRequest(0);
@@ -646,9 +645,9 @@ class MootorDiisel extends Thread {
 
                 case 72:  // two values loop test response
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 8) {
-                            this.value1 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 8) {
+                            this.value1 = connection.getLastResponse();
                             int test = Kas7FJNI(this.value1);
                             if (test != 127) {
                                 sendRequestDelayed(73, 100, 500);
@@ -664,14 +663,14 @@ class MootorDiisel extends Thread {
                     break;
 
                 case 73:  // two response loop
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 13) {
-                            this.value1 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 13) {
+                            this.value1 = connection.getLastResponse();
                             messageSender.sendPwcOn();
                             SystemClock.sleep(50);
                             messageSender.sendMootorDieselTestsIl(this.value1);
                             SystemClock.sleep(50);
-                            lib.clearResponses();
+                            connection.clearResponses();
                             SystemClock.sleep(50);
                             reset();
                         } else {
@@ -685,9 +684,9 @@ class MootorDiisel extends Thread {
 
                     // Mode 10 starts directly at this step, with no separate send case in front of
                     // it.
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 13) {
-                            this.value1 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 13) {
+                            this.value1 = connection.getLastResponse();
                             sendRequestDelayed(76, 100, 500);
                         } else {
                             retryRequest(0);
@@ -697,10 +696,10 @@ class MootorDiisel extends Thread {
 
                 case 76:  // one value loop
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 10) {
-                            this.value1 = lib.getLastResponse();
-                            MootorDiisel.pid = PihustidEdasiJNI(this.value1);
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 10) {
+                            this.value1 = connection.getLastResponse();
+                            pid = PihustidEdasiJNI(this.value1);
                             sendRequestDelayed(77, 100, 500);
                         } else {
                             retryRequest(0);
@@ -710,9 +709,9 @@ class MootorDiisel extends Thread {
 
                 case 77:  // one value loop test response
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 8) {
-                            this.value1 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 8) {
+                            this.value1 = connection.getLastResponse();
                             int test = Kas7FJNI(this.value1);
                             if (test != 127) {
                                 sendRequestDelayed(78, 100, 500);
@@ -727,14 +726,14 @@ class MootorDiisel extends Thread {
                     break;
 
                 case 78:  //  loop
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 13) {
-                            this.value1 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 13) {
+                            this.value1 = connection.getLastResponse();
                             messageSender.sendPwcOn();
                             SystemClock.sleep(50);
                             messageSender.sendMootorDieselTestsIl(this.value1);
                             SystemClock.sleep(50);
-                            lib.clearResponses();
+                            connection.clearResponses();
                             SystemClock.sleep(50);
                             reset();
                         } else {
@@ -751,11 +750,11 @@ class MootorDiisel extends Thread {
 
                 case 81:  // no answer loop
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0) {
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0) {
                             messageSender.sendPwcOn();
                             SystemClock.sleep(50);
-                            lib.clearResponses();
+                            connection.clearResponses();
                             SystemClock.sleep(50);
                             reset();
                         } else {
@@ -772,10 +771,10 @@ class MootorDiisel extends Thread {
 
                 case 91:  // one value loop
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 10) {
-                            this.value1 = lib.getLastResponse();
-                            MootorDiisel.pid = PihustidEdasiJNI(this.value1);
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 10) {
+                            this.value1 = connection.getLastResponse();
+                            pid = PihustidEdasiJNI(this.value1);
                             sendRequestDelayed(92, 100, 500);
                         } else {
                             retryRequest(0);
@@ -785,9 +784,9 @@ class MootorDiisel extends Thread {
 
                 case 92:  // one value loop test response
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 8) {
-                            this.value1 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 8) {
+                            this.value1 = connection.getLastResponse();
                             int test = Kas7FJNI(this.value1);
                             if (test != 127) {
                                 sendRequestDelayed(93, 100, 500);
@@ -803,11 +802,11 @@ class MootorDiisel extends Thread {
 
                 case 93:  // two value loop test response
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 8) {
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 8) {
                             // Overwrites value1 from step 91. value1, value2 and value3 then hold
                             // the answers to requests 93, 94 and 95.
-                            this.value1 = lib.getLastResponse();
+                            this.value1 = connection.getLastResponse();
                             int test = Kas7FJNI(this.value1);
                             if (test != 127) {
                                 // Steps 93 and 94 wait 200 ms after clearing, where the other
@@ -824,9 +823,9 @@ class MootorDiisel extends Thread {
 
                 case 94:  // three value loop test response
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 8) {
-                            this.value2 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 8) {
+                            this.value2 = connection.getLastResponse();
                             int test = Kas7FJNI(this.value2);
                             if (test != 127) {
                                 sendRequestDelayed(95, 100, 200);
@@ -841,9 +840,9 @@ class MootorDiisel extends Thread {
 
                 case 95:  // max values 3 lines
 
-                    if (lib.isPromptSeen()) {
-                        if (!(lib.isErrorSeen()) && lib.getResponseCount() > 0 && lib.getLastResponseLength() > 8) {
-                            this.value3 = lib.getLastResponse();
+                    if (connection.isPromptSeen()) {
+                        if (!(connection.isErrorSeen()) && connection.getResponseCount() > 0 && connection.getLastResponseLength() > 8) {
+                            this.value3 = connection.getLastResponse();
                             int test = Kas7FJNI(this.value3);
                             // All three answers must be usable before anything is sent. A 127 here
                             // resends request 95.
@@ -852,7 +851,7 @@ class MootorDiisel extends Thread {
                                 SystemClock.sleep(50);
                                 messageSender.sendMaxValues(this.value1, this.value2, this.value3);
                                 SystemClock.sleep(50);
-                                lib.clearResponses();
+                                connection.clearResponses();
                                 SystemClock.sleep(50);
                                 reset();
                             } else {
@@ -873,9 +872,9 @@ class MootorDiisel extends Thread {
             // With the 20 ms sleep per pass, 301 passes without progress take at least about 6 s
             // before lastRequest is resent. Time spent in sendCommand sleeps makes the real wait
             // longer.
-            MootorDiisel.delay++;    // count the loop delays and resend if no answer
-            if (MootorDiisel.delay > 300) {
-                MootorDiisel.delay = 0;
+            pollTicks++;    // count the loop passes and resend if no answer
+            if (pollTicks > 300) {
+                pollTicks = 0;
                 retryRequest(0);
             }
             SystemClock.sleep(20);
