@@ -72,6 +72,8 @@ public class LiveDataTest {
         // the poll's request is behind the gate: post what the polling thread would have posted
         Screen.sender(activity).sendLiveData("7F 21 30 12");
         Screen.idle();
+        // the poller moves to its next cycle before the next answer, so that answer fills one row
+        Screen.pause(200);
         assertEquals(Arrays.asList("Selector position", "Output speed", "Turbine speed"),
                 Screen.shownTexts(activity).subList(0, 3));
         Screen.sender(activity).sendLiveData("61 30 03 04 05 DC 06 40");
