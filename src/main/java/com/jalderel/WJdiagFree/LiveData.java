@@ -25,7 +25,7 @@ public class LiveData extends Activity
     }
 
     private BT link = null;
-    private MessageSender myAct = null;
+    private MessageSender messageSender = null;
 
     private static String selectedModule = "";
     private static boolean idle = true;
@@ -45,14 +45,14 @@ public class LiveData extends Activity
     private ModulePollThread poller = null;
     private ViewFactory viewFactory = null;
 
-    LiveData(Context cont, BT btso, MessageSender msa, LinearLayout ll, Abi ab, ViewFactory vf)
+    LiveData(Context context, BT link, MessageSender messageSender, LinearLayout parentLayout, Abi display, ViewFactory viewFactory)
     {
-        this.context = cont;
-        this.link = btso;
-        myAct = msa;
-        parentLayout = ll;
-        display = ab;
-        viewFactory = vf;
+        this.context = context;
+        this.link = link;
+        this.messageSender = messageSender;
+        this.parentLayout = parentLayout;
+        this.display = display;
+        this.viewFactory = viewFactory;
 
         // Every slot gets an object here, so later code can index any of the 100 rows.
         for(int i = 0; i < 100; i++)
@@ -208,43 +208,43 @@ public class LiveData extends Activity
                     // argument. For Transmission that request goes out only when KasLubanJNI
                     // returns 13; otherwise this pass waits until the timeout.
                     case 0:
-                        kaasThread = new KaiguKastDiisel(5, false, link, myAct, currentGroup);
+                        kaasThread = new KaiguKastDiisel(5, false, link, messageSender, currentGroup);
                         break;
                     case 1:
-                        mootorThread = new MootorDiisel(5, false, link, myAct, currentGroup);
+                        mootorThread = new MootorDiisel(5, false, link, messageSender, currentGroup);
                         break;
                     case 6:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "ABS");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "ABS");
                         break;
                     case 21:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "SKIM");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "SKIM");
                         break;
                     case 20:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "ShifterLever");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "ShifterLever");
                         break;
                     case 10:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "BodyComputer");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "BodyComputer");
                         break;
                     case 12:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "HandsFreeModule");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "HandsFreeModule");
                         break;
                     case 17:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "PassengerDoor");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "PassengerDoor");
                         break;
                     case 4:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "DriverDoor");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "DriverDoor");
                         break;
                     case 13:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "OverheadConsole");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "OverheadConsole");
                         break;
                     case 8:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "AdjustablePedalModule");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "AdjustablePedalModule");
                         break;
                     case 19:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "VTSS");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "VTSS");
                         break;
                     case 15:
-                        jvarkThread = new Jvark(5, false, link, myAct, currentGroup, "ParkAssistModule");
+                        jvarkThread = new Jvark(5, false, link, messageSender, currentGroup, "ParkAssistModule");
                         break;
                     default:
                         running = false;
@@ -269,8 +269,7 @@ public class LiveData extends Activity
                 advanceRow();
                 // The pause between groups is 40 ms plus display.getLiveValue(); a value of 60
                 // gives 100 ms.
-                int deley = display.getLiveValue();
-                SystemClock.sleep(40 + deley);
+                SystemClock.sleep(40 + display.getLiveValue());
             }
             SystemClock.sleep(5);
             this.halt();
@@ -418,12 +417,12 @@ public class LiveData extends Activity
         showButton.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         showButton.setPadding(20, 20, 20, 20);
         // The setTextAppearance form without a Context exists only from API 23.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showButton.setTextAppearance(android.R.style.TextAppearance_Large);
         } else {
             showButton.setTextAppearance(context, android.R.style.TextAppearance_Large);
         }
-        showButton.setTextColor(android.graphics.Color.parseColor("#FFFFFF"));
+        showButton.setTextColor(Color.parseColor("#FFFFFF"));
         showButton.setText("Show selected");
         showButton.setOnClickListener(showSelectedListener);
         listLayout.addView(showButton);
@@ -544,8 +543,8 @@ public class LiveData extends Activity
      */
     public boolean tryStop()
     {
-        Boolean i = idle;
-        if (i == false)
+        boolean wasIdle = idle;
+        if (!wasIdle)
         {
             if (poller != null && poller.isAlive())
             {
@@ -555,7 +554,7 @@ public class LiveData extends Activity
             loadModule(selectedModule,true);
             display.closeWorkbook();
         }
-        return i;
+        return wasIdle;
     }
 
     /**

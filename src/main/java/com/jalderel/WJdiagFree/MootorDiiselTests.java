@@ -18,8 +18,8 @@ public class MootorDiiselTests extends MainActivity {
     private Context context;
 
     private BT bluetooth = null;
-    private Abi vehicleInfo = null;
-    private MessageSender session = null;
+    private Abi abi = null;
+    private MessageSender messageSender = null;
     private ViewFactory viewFactory = null;
 
     private LinearLayout rootLayout;
@@ -63,14 +63,14 @@ public class MootorDiiselTests extends MainActivity {
      */
     private int pinionFactor = 700;
 
-    MootorDiiselTests(Context context, BT vm_bluetooth, MessageSender vm_session, LinearLayout cl, Abi vm_vehicleInfo, ViewFactory libViewFactory) {
+    MootorDiiselTests(Context context, BT bluetooth, MessageSender messageSender, LinearLayout rootLayout, Abi abi, ViewFactory viewFactory) {
         this.context = context;
-        this.bluetooth = vm_bluetooth;
-        this.session = vm_session;
-        this.rootLayout = cl;
-        vehicleInfo = vm_vehicleInfo;
+        this.bluetooth = bluetooth;
+        this.messageSender = messageSender;
+        this.rootLayout = rootLayout;
+        this.abi = abi;
         screenState = 0;
-        this.viewFactory = libViewFactory;
+        this.viewFactory = viewFactory;
     }
 
     /**
@@ -172,11 +172,11 @@ public class MootorDiiselTests extends MainActivity {
             @Override
             public void onClick(View v) {
                 panel.setVisibility(View.GONE);
-                session.sendPwcOff();
+                messageSender.sendPwcOff();
                 // The command is built from pinionFactor at click time, so it carries any button
                 // adjustments.
                 String command = AbsPfSaveJNI(pinionFactor);
-                new Jvark(7, true, bluetooth, session, command, "ABS");
+                new Jvark(7, true, bluetooth, messageSender, command, "ABS");
             }
         });
         panel.addView(change);
@@ -287,9 +287,9 @@ public class MootorDiiselTests extends MainActivity {
         change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                session.sendPwcOff();
+                messageSender.sendPwcOff();
                 String command = ILsaadaJNI(injector1Mode, injector2Mode, injector3Mode, injector4Mode, injector5Mode);
-                new MootorDiisel(10, true, bluetooth, session, command);
+                new MootorDiisel(10, true, bluetooth, messageSender, command);
             }
         });
         panel.addView(change);
@@ -528,8 +528,8 @@ public class MootorDiiselTests extends MainActivity {
         fuel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                session.sendPwcOff();
-                new MootorDiisel(6, true, bluetooth, session, "");
+                messageSender.sendPwcOff();
+                new MootorDiisel(6, true, bluetooth, messageSender, "");
             }
         });
 
@@ -537,8 +537,8 @@ public class MootorDiiselTests extends MainActivity {
         learn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                session.sendPwcOff();
-                new MootorDiisel(9, true, bluetooth, session, "");
+                messageSender.sendPwcOff();
+                new MootorDiisel(9, true, bluetooth, messageSender, "");
             }
         });
 
@@ -556,8 +556,8 @@ public class MootorDiiselTests extends MainActivity {
         extremum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                session.sendPwcOff();
-                new MootorDiisel(12, true, bluetooth, session, "");
+                messageSender.sendPwcOff();
+                new MootorDiisel(12, true, bluetooth, messageSender, "");
             }
         });
 
@@ -583,8 +583,8 @@ public class MootorDiiselTests extends MainActivity {
         pinion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                session.sendPwcOff();
-                new Jvark(6, true, bluetooth, session, "", "ABS");
+                messageSender.sendPwcOff();
+                new Jvark(6, true, bluetooth, messageSender, "", "ABS");
             }
         });
 
@@ -650,7 +650,7 @@ public class MootorDiiselTests extends MainActivity {
             // This constructor runs on the caller's thread, so PwcOff and the stop request happen
             // before handleBack returns.
             delaySeconds = seconds;
-            session.sendPwcOff();
+            messageSender.sendPwcOff();
 
             switch (screenState) {
                 case 1:
@@ -682,10 +682,10 @@ public class MootorDiiselTests extends MainActivity {
             // This reads screenState again, so it must not have changed since the constructor ran.
             switch (screenState) {
                 case 1:
-                    new MootorDiisel(8, true, bluetooth, session, "");
+                    new MootorDiisel(8, true, bluetooth, messageSender, "");
                     break;
                 case 2:
-                    new MootorDiisel(11, true, bluetooth, session, "");
+                    new MootorDiisel(11, true, bluetooth, messageSender, "");
                     break;
                 default:
                     break;
@@ -695,7 +695,7 @@ public class MootorDiiselTests extends MainActivity {
             screenState = 0;
             // There is a short pause between the closing request and PwcOn.
             SystemClock.sleep(500);
-            session.sendPwcOn();
+            messageSender.sendPwcOn();
             finish();
         }
     }
@@ -737,7 +737,7 @@ public class MootorDiiselTests extends MainActivity {
                 // Cleared before each request so that only a reply arriving after it ends the wait
                 // below.
                 resultReceived = false;
-                currentTest = new MootorDiisel(7, false, bluetooth, session, "");
+                currentTest = new MootorDiisel(7, false, bluetooth, messageSender, "");
                 ticks = 0;
                 waiting = true;
 
