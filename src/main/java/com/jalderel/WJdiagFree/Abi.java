@@ -11,6 +11,7 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 import android.content.Context;
@@ -38,8 +39,8 @@ class Abi {
     private Context mContext;
     private WritableSheet m_ws;
     private WritableWorkbook m_wb;
-    private WritableCellFormat m_cf2;
-    private WritableCellFormat m_cf3;
+    private WritableCellFormat m_valueFormat;
+    private WritableCellFormat m_labelFormat;
     private boolean m_sheetOpen = false;
     private static int absFlags;
     private static int bodyComputerFlags;
@@ -75,21 +76,21 @@ class Abi {
      * through mListener, so the listener must be set.
      */
     private class LogSendThread extends Thread {
-        LogUploadTask mts_task = new LogUploadTask();
+        LogUploadTask uploadTask = new LogUploadTask();
         /**
          * These three strings come from native code when the thread object is built, before run
          * starts.
          */
-        String uk = FkaJNI();
-        String pk = FpkaJNI();
-        String sk = FskaJNI();
+        String user = FkaJNI();
+        String password = FpkaJNI();
+        String host = FskaJNI();
         boolean log_ok = true;
-        String kif;
-        String mit;
+        String devId;
+        String docType;
 
-        LogSendThread(String devId, String path) {
-            kif = devId;
-            mit = path;
+        LogSendThread(String devId, String docType) {
+            this.devId = devId;
+            this.docType = docType;
             start();
         }
 
@@ -98,7 +99,7 @@ class Abi {
         public void run() {
             // Argument order matters: upload reads them as host, user, password, then docType,
             // then devId.
-            if (mts_task.upload(sk, uk, pk, mit, kif)) {
+            if (uploadTask.upload(host, user, password, docType, devId)) {
                 mListener.sendLongToast("Log sending ok!");
             } else mListener.sendLongToast("Problem, with sending log!");
             SystemClock.sleep(10L);
@@ -108,27 +109,23 @@ class Abi {
 
     private class LogUploadTask extends AsyncTask<String, Void, Boolean> {
         // Uploads the cached log file over FTP: host, user, password, then the two file name parts
-        protected Boolean upload(String... f0) {
+        protected Boolean upload(String... params) {
             // Fields are not zero-padded and Calendar.MONTH counts from 0, hence the +1. Minute 7
             // gives "-7-", and the name ends with devId then docType, as in "...-7-dev1-log.txt".
             Calendar c = Calendar.getInstance();
-            String file_name = String.valueOf(c.get(Calendar.YEAR)) + "-"+String.valueOf(c.get(Calendar.MONTH)+ 1) + "-"+String.valueOf(c.get(Calendar.DAY_OF_MONTH))+ "-"+String.valueOf(c.get(Calendar.HOUR_OF_DAY))+ "-" + String.valueOf(c.get(Calendar.MINUTE))+ "-" + f0[4] + "-" + f0[3] + ".txt";
+            String fileName = String.valueOf(c.get(Calendar.YEAR)) + "-"+String.valueOf(c.get(Calendar.MONTH)+ 1) + "-"+String.valueOf(c.get(Calendar.DAY_OF_MONTH))+ "-"+String.valueOf(c.get(Calendar.HOUR_OF_DAY))+ "-" + String.valueOf(c.get(Calendar.MINUTE))+ "-" + params[4] + "-" + params[3] + ".txt";
             // This is the same cache file that saveToCacheFile writes, so that save has to finish
             // before this runs.
-            File saveFile_t = new File(mContext.getCacheDir().toString(), "sd.txt");
+            File cacheFile = new File(mContext.getCacheDir().toString(), "sd.txt");
             try {
-                FTPClient mft = new FTPClient();
-                // Port 21 is the standard FTP control port.
-                mft.connect(InetAddress.getByName(f0[0]), 21);
-                mft.login(f0[1], f0[2]);
-                mft.setFileType(2,2);
-                FileInputStream cacheIn = new FileInputStream(saveFile_t);
-                boolean stored = mft.storeFile(file_name, cacheIn);
+                FTPClient ftp = new FTPClient();
+                ftp.connect(InetAddress.getByName(params[0]), FTP.DEFAULT_PORT);
+                ftp.login(params[1], params[2]);
+                ftp.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
+                FileInputStream cacheIn = new FileInputStream(cacheFile);
+                boolean stored = ftp.storeFile(fileName, cacheIn);
                 cacheIn.close();
-                if (stored) {
-                    return true;
-                }
-                return false;
+                return stored;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -136,10 +133,10 @@ class Abi {
         }
 
         @Override
-        protected Boolean doInBackground(String... f0) {
+        protected Boolean doInBackground(String... params) {
             // Does the same work as upload, for when the task is executed through AsyncTask rather
             // than called directly.
-            return upload(f0);
+            return upload(params);
         }
     }
 
@@ -170,11 +167,11 @@ class Abi {
     }
 
     /**
-     * Uses the wrapping m_cf3 format made in createWorkbook. Does nothing while no sheet is open.
+     * Uses the wrapping m_labelFormat made in createWorkbook. Does nothing while no sheet is open.
      */
     void writeLabelCell(int col, int row, String label) {
         if(m_sheetOpen) {
-            Label lab = new Label(col, row, label, m_cf3);
+            Label lab = new Label(col, row, label, m_labelFormat);
             try {
                 m_ws.addCell(lab);
             } catch (WriteException e) {
@@ -454,8 +451,8 @@ class Abi {
      */
     boolean saveToCacheFile(String data) throws IOException {
         boolean saved = false;
-        File saveFile_t = new File(mContext.getCacheDir().toString(), "sd.txt");
-        FileOutputStream fos = new FileOutputStream(saveFile_t);
+        File cacheFile = new File(mContext.getCacheDir().toString(), "sd.txt");
+        FileOutputStream fos = new FileOutputStream(cacheFile);
         try {
             // getBytes here uses the platform default charset.
             fos.write(data.getBytes());
@@ -541,10 +538,10 @@ class Abi {
                             for (int tf = 0; tf < 30; tf++)
                                 m_ws.setColumnView(tf, 16);
                             WritableFont font0 = new WritableFont(WritableFont.ARIAL, 10);
-                            m_cf2 = new WritableCellFormat(font0);
+                            m_valueFormat = new WritableCellFormat(font0);
                             WritableFont font1 = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD, false);
-                            m_cf3 = new WritableCellFormat(font1);
-                            m_cf3.setWrap(true);
+                            m_labelFormat = new WritableCellFormat(font1);
+                            m_labelFormat.setWrap(true);
                             // This is set last, so a WriteException from any step above also
                             // leaves the sheet closed.
                             m_sheetOpen = true;
@@ -578,11 +575,11 @@ class Abi {
     }
 
     /**
-     * Like writeLabelCell but uses the plain m_cf2 format, without wrapping.
+     * Like writeLabelCell but uses the plain m_valueFormat, without wrapping.
      */
     void writeValueCell(int col, int row, String label) {
         if(m_sheetOpen) {
-            Label lab = new Label(col, row, label, m_cf2);
+            Label lab = new Label(col, row, label, m_valueFormat);
             try {
                 m_ws.addCell(lab);
             } catch (WriteException e) {
@@ -620,11 +617,7 @@ class Abi {
      * Logging is bit 0x10 of stateFlags, the bit that setFlag16 and clearFlag16 change.
      */
     public Boolean isLoggingEnabled() {
-        Boolean retValue = false;
-        if((stateFlags & 0x10) != 0) {
-            retValue = true;
-        }
-        return retValue;
+        return (stateFlags & 0x10) != 0;
     }
 
     void setFlag2() {
