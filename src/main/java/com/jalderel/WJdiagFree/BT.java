@@ -21,7 +21,7 @@ public class BT extends Thread {
     private MessageSender mListener = null;
     private OutputStream outStream = null;
     private InputStream inStream = null;
-    private BluetoothSocket btExoSocket = null;
+    private BluetoothSocket socket = null;
     private static volatile boolean bt_connected = false;
     private static volatile boolean reader_running = true;
     /**
@@ -32,13 +32,13 @@ public class BT extends Thread {
     private static int buf_head = 0, buf_tail = 0;
     private static String[] return_strings = new String[260];
     private static int ret_head = 0, ret_tail = 0;
-    private static StringBuilder sb_c = new StringBuilder();
-    private static String[] st = new String[16];
+    private static StringBuilder lineBuffer = new StringBuilder();
+    private static String[] responses = new String[16];
     private int str_index = 0;
     private boolean sPromptFound = false;
     private boolean sOkFound = false;
     private boolean sErrorCharFound = false;
-    private int sFoundChar = 0;
+    private int responseCount = 0;
 
     public native void LisaJNI(String lisa);
 
@@ -56,14 +56,12 @@ public class BT extends Thread {
      * Because the flag is static, it stops the loop of every BT instance.
      */
     void disconnect() {
-        String outputLine;
         try {
             bt_connected = false;
             reader_running = false;
             // Resetting the ring indices discards pending lines and raw bytes.
             buf_head = ret_head = buf_tail = ret_tail = 0;
-            outputLine = "OBD Disconnected";
-            mListener.sendToast(outputLine);
+            mListener.sendToast("OBD Disconnected");
             SystemClock.sleep(200);
             if (outStream != null) {
                 outStream.close();
@@ -75,14 +73,13 @@ public class BT extends Thread {
                 inStream = null;
             }
             SystemClock.sleep(50);
-            if (btExoSocket != null) {
-                btExoSocket.close();
-                btExoSocket = null;
+            if (socket != null) {
+                socket.close();
+                socket = null;
             }
             SystemClock.sleep(200);
         } catch (IOException ignored) {
-            outputLine = "Close() of connected socket failed";
-            mListener.sendToast(outputLine);
+            mListener.sendToast("Close() of connected socket failed");
         }
     }
 
@@ -91,27 +88,26 @@ public class BT extends Thread {
      * tries the insecure UUID socket first and uses the reflection path only when creating that
      * socket throws. If that socket's connect fails, no fallback is tried.
      */
-    boolean connect(String bt_connect) {
-        BluetoothSocket btTmSocket = null;
+    boolean connect(String address) {
+        BluetoothSocket newSocket = null;
         Method m;
-        String outputLine;
-        Boolean invSocket = false;
+        boolean invSocket = false;
         buf_head = ret_head = buf_tail = ret_tail = 0;
         if(!bt_connected) {
             BluetoothDevice btConDevice = BluetoothAdapter.getDefaultAdapter()
-                        .getRemoteDevice(bt_connect);
+                        .getRemoteDevice(address);
             SystemClock.sleep(50);
             try {
-                btTmSocket = btConDevice.createInsecureRfcommSocketToServiceRecord(UUID
+                newSocket = btConDevice.createInsecureRfcommSocketToServiceRecord(UUID
                                 .fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 invSocket = false;
             } catch (IOException e) {
                 invSocket = true;
             }
             if(!invSocket) {
-                btExoSocket = btTmSocket;
+                socket = newSocket;
                 try {
-                    btExoSocket.connect();
+                    socket.connect();
                 } catch (IOException e) {
                     mListener.sendToast("Socket failed!");
                     return false;
@@ -125,40 +121,34 @@ public class BT extends Thread {
                     m = btConDevice.getClass().getMethod("createRfcommSocket",
                             new Class[]{int.class}
                     );
-                    btTmSocket = (BluetoothSocket)m.invoke(btConDevice, 1);
+                    newSocket = (BluetoothSocket)m.invoke(btConDevice, 1);
                 } catch (NoSuchMethodException e) {
-                    outputLine = "UUID failed 1";
-                    mListener.sendToast(outputLine);
+                    mListener.sendToast("UUID failed 1");
                     return false;
                 } catch (IllegalArgumentException e) {
-                    outputLine = "UUID failed 2";
-                    mListener.sendToast(outputLine);
+                    mListener.sendToast("UUID failed 2");
                     return false;
                 } catch (IllegalAccessException e) {
-                    outputLine = "UUID failed 3";
-                    mListener.sendToast(outputLine);
+                    mListener.sendToast("UUID failed 3");
                     return false;
                 } catch (InvocationTargetException e) {
-                    outputLine = "UUID failed 4";
-                    mListener.sendToast(outputLine);
+                    mListener.sendToast("UUID failed 4");
                     return false;
                 }
-                btExoSocket = btTmSocket;
+                socket = newSocket;
                 try {
-                    assert btExoSocket != null;
-                    btExoSocket.connect();
+                    assert socket != null;
+                    socket.connect();
                 } catch (IOException e) {
-                    outputLine = "Socket failed";
-                    mListener.sendToast(outputLine);
+                    mListener.sendToast("Socket failed");
                     return false;
                 }
             }
             try {
-                inStream = btExoSocket.getInputStream();
-                outStream = btExoSocket.getOutputStream();
+                inStream = socket.getInputStream();
+                outStream = socket.getOutputStream();
             } catch (IOException e) {
-                outputLine = "Temp sockets not created";
-                mListener.sendToast(outputLine);
+                mListener.sendToast("Temp sockets not created");
                 return false;
             }
             SystemClock.sleep(50);
@@ -168,8 +158,7 @@ public class BT extends Thread {
             if(invSocket) obdMod = " / m2";
             else obdMod = " / m1";
             SystemClock.sleep(50);
-            outputLine = "Connected to: " + btConDevice.getName() + obdMod;
-            mListener.sendToast(outputLine);
+            mListener.sendToast("Connected to: " + btConDevice.getName() + obdMod);
             // Set only after both streams exist, because run reads inStream once this is true.
             bt_connected = true;
             AlgJNI();
@@ -182,12 +171,10 @@ public class BT extends Thread {
      * up the next connect.
      */
     void resetAndDisconnect() {
-        String outputLine;
         buf_head = ret_head = buf_tail = ret_tail = 0;
         try {
             bt_connected = false;
-            outputLine = "OBD Disconnected";
-            mListener.sendToast(outputLine);
+            mListener.sendToast("OBD Disconnected");
             SystemClock.sleep(200);
             if (outStream != null) {
                 outStream.close();
@@ -199,38 +186,37 @@ public class BT extends Thread {
                 inStream = null;
             }
             SystemClock.sleep(50);
-            if (btExoSocket != null) {
-                btExoSocket.close();
-                btExoSocket = null;
+            if (socket != null) {
+                socket.close();
+                socket = null;
             }
             SystemClock.sleep(200);
         } catch (IOException ignored) {
-            outputLine = "Close() of connected socket failed";
-            mListener.sendToast(outputLine);
+            mListener.sendToast("Close() of connected socket failed");
         }
     }
 
-    void sendCommand(String obdCo) {
+    void sendCommand(String command) {
         // Does nothing when not connected. "ATZ" goes out as 6 bytes: A, T, Z, 0x0D, 0x0A and one
         // 0x00.
         if(bt_connected) {
-            //Add "\r\n\0" to obdCo and convert to byte buffer
-            String to_write_line = "-> " + obdCo + "\r\n";
+            //Add "\r\n\0" to command and convert to byte buffer
+            String logLine = "-> " + command + "\r\n";
             // The log copy carries the "-> " prefix, while only the command and its terminators go
             // to the device.
-            LisaJNI(to_write_line);
-            int obdDataLen = obdCo.length();
-            byte [] bF = new byte[obdDataLen + 20];
-            byte[] obdData = obdCo.getBytes(Charset.forName("UTF-8"));
+            LisaJNI(logLine);
+            int obdDataLen = command.length();
+            byte [] buffer = new byte[obdDataLen + 20];
+            byte[] obdData = command.getBytes(Charset.forName("UTF-8"));
             for (int i = 0; i < obdDataLen; i++) {
-                bF[i] = obdData[i];
+                buffer[i] = obdData[i];
             }
-            bF[obdDataLen] =  0xd;
-            bF[obdDataLen + 1] =  0xa;
-            bF[obdDataLen + 2] =  0x0;
-            bF[obdDataLen + 3] =  0x0;
+            buffer[obdDataLen] =  0xd;
+            buffer[obdDataLen + 1] =  0xa;
+            buffer[obdDataLen + 2] =  0x0;
+            buffer[obdDataLen + 3] =  0x0;
             try {
-                outStream.write(bF, 0, obdDataLen + 3);
+                outStream.write(buffer, 0, obdDataLen + 3);
                 SystemClock.sleep(10);
             } catch (IOException e) {
                 mListener.sendToast("Exception during write");
@@ -279,36 +265,36 @@ public class BT extends Thread {
         sPromptFound = false;
         sOkFound = false;
         sErrorCharFound = false;
-        sFoundChar = 0;
+        responseCount = 0;
     }
 
     int getResponseCount() {
-        return sFoundChar;
+        return responseCount;
     }
 
     String getLastResponse() {
         String ret_s = "";
-        if(sFoundChar > 0) {
-            ret_s = st[sFoundChar - 1];
+        if(responseCount > 0) {
+            ret_s = responses[responseCount - 1];
         }
         return ret_s;
     }
 
     /**
-     * Returns st[1], the second captured line, only when at least two exist.
+     * Returns responses[1], the second captured line, only when at least two exist.
      */
     String getSecondResponse() {
         String ret_s = "";
-        if(sFoundChar > 1) {
-            ret_s = st[1];
+        if(responseCount > 1) {
+            ret_s = responses[1];
         }
         return ret_s;
     }
 
     int getLastResponseLength() {
         int ret_val = 0;
-        if(sFoundChar > 0) {
-            ret_val = st[sFoundChar - 1].length();
+        if(responseCount > 0) {
+            ret_val = responses[responseCount - 1].length();
         }
         return ret_val;
     }
@@ -323,7 +309,6 @@ public class BT extends Thread {
      * link as dropped, and the loop keeps polling for the next connect.
      */
     public void run() {
-        String errorLine;
         char temp_char;
         int bytes;
         while(reader_running) {
@@ -338,33 +323,32 @@ public class BT extends Thread {
                                 temp_char = (char) bytes;
                                 // Control bytes below 0x20 are dropped, while '>' is printable and
                                 // stays in the line.
-                                if(bytes > 0x1f) sb_c.append(temp_char);
+                                if(bytes > 0x1f) lineBuffer.append(temp_char);
                                 if(bytes == (int)'>') sPromptFound = true;
                                 else if(bytes == 0 || bytes == 10 || bytes == 13) {
-                                    // Lines go into st only until the prompt is seen, and at most
-                                    // 16 between clearResponses calls. Matching is by substring,
-                                    // case-insensitive for OK, NO and ERROR, so any line
+                                    // Lines go into responses only until the prompt is seen, and
+                                    // at most 16 between clearResponses calls. Matching is by
+                                    // substring, case-insensitive for OK, NO and ERROR, so any line
                                     // containing "NO" counts as an error.
-                                    if(sb_c.toString().length() > 0 && !sPromptFound) {
-                                        if(sFoundChar < 16) {
-                                            st[sFoundChar] = sb_c.toString();
-                                            if(st[sFoundChar].toUpperCase().contains("OK")) sOkFound = true;
-                                            if(st[sFoundChar].contains("?")) sErrorCharFound = true;
-                                            if(st[sFoundChar].toUpperCase().contains("NO")) sErrorCharFound = true;
-                                            if(st[sFoundChar].toUpperCase().contains("ERROR")) sErrorCharFound = true;
-                                            ++sFoundChar;
+                                    if(lineBuffer.toString().length() > 0 && !sPromptFound) {
+                                        if(responseCount < 16) {
+                                            responses[responseCount] = lineBuffer.toString();
+                                            if(responses[responseCount].toUpperCase().contains("OK")) sOkFound = true;
+                                            if(responses[responseCount].contains("?")) sErrorCharFound = true;
+                                            if(responses[responseCount].toUpperCase().contains("NO")) sErrorCharFound = true;
+                                            if(responses[responseCount].toUpperCase().contains("ERROR")) sErrorCharFound = true;
+                                            ++responseCount;
                                         }
                                     }
                                 }
                                 // Every completed line, and the prompt itself, goes into the ring:
                                 // input "41 00\r>" queues "41 00" then ">".
                                 if((bytes == (int)'>') || bytes == 0 || bytes == 10 || bytes == 13) {
-                                    if (sb_c.toString().length() > 0) {
-                                        return_strings[ret_head] = sb_c.toString();
-                                        errorLine = "<- " + return_strings[ret_head] + "\r\n";
-                                        LisaJNI(errorLine);
+                                    if (lineBuffer.toString().length() > 0) {
+                                        return_strings[ret_head] = lineBuffer.toString();
+                                        LisaJNI("<- " + return_strings[ret_head] + "\r\n");
                                         ret_head = (ret_head + 1) & 0xff;
-                                        sb_c.delete(0, sb_c.length());
+                                        lineBuffer.delete(0, lineBuffer.length());
                                     }
                                 }
                                 // The raw byte is kept even when it ended a line, including 0, CR
