@@ -36,7 +36,7 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendToast(java.lang.String toasts) {
+    void sendToast(String toasts) {
         Message msg = handler.obtainMessage(1);
         Bundle bundle = new Bundle();
         bundle.putString("toasts", toasts);
@@ -44,17 +44,16 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendStartFault(java.lang.String startlfault1, java.lang.String startfault2) {
-        // The second argument goes under the key "startlfault2", not under its parameter name.
+    void sendStartFault(String startlfault1, String startlfault2) {
         Message msg = handler.obtainMessage(13);
         Bundle bundle = new Bundle();
         bundle.putString("startlfault1", startlfault1);
-        bundle.putString("startlfault2", startfault2);
+        bundle.putString("startlfault2", startlfault2);
         msg.setData(bundle);
         handler.sendMessage(msg);
     }
 
-    void sendFaults(java.lang.String fault1, java.lang.String fault2, java.lang.String fault3) {
+    void sendFaults(String fault1, String fault2, String fault3) {
         Message msg = handler.obtainMessage(5);
         Bundle bundle = new Bundle();
         bundle.putString("fault1", fault1);
@@ -64,7 +63,7 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendCarInfo(java.lang.String car1, java.lang.String car2, java.lang.String car3, java.lang.String car4, java.lang.String car5, java.lang.String car6) {
+    void sendCarInfo(String car1, String car2, String car3, String car4, String car5, String car6) {
         Message msg = handler.obtainMessage(6);
         Bundle bundle = new Bundle();
         bundle.putString("car1", car1);
@@ -87,7 +86,7 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendLongToast(java.lang.String toastl) {
+    void sendLongToast(String toastl) {
         Message msg = handler.obtainMessage(2);
         Bundle bundle = new Bundle();
         bundle.putString("toastl", toastl);
@@ -95,7 +94,7 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendLongFaultLines(java.lang.String lfaultl1, java.lang.String lfaultl2) {
+    void sendLongFaultLines(String lfaultl1, String lfaultl2) {
         Message msg = handler.obtainMessage(14);
         Bundle bundle = new Bundle();
         bundle.putString("lfaultl1", lfaultl1);
@@ -104,7 +103,7 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendLongFaults(java.lang.String lfault1, java.lang.String lfault2, java.lang.String lfault3) {
+    void sendLongFaults(String lfault1, String lfault2, String lfault3) {
         Message msg = handler.obtainMessage(12);
         Bundle bundle = new Bundle();
         bundle.putString("lfault1", lfault1);
@@ -123,16 +122,15 @@ class MessageSender {
     handler.sendMessage(msg);
 }
 
-    void sendProgressText(java.lang.String progesstxt) {
+    void sendProgressText(String progresstxt) {
         Message msg = handler.obtainMessage(10);
         Bundle bundle = new Bundle();
-        // The key is spelled "progresstxt", unlike the parameter. The handler must read this key.
-        bundle.putString("progresstxt", progesstxt);
+        bundle.putString("progresstxt", progresstxt);
         msg.setData(bundle);
         handler.sendMessage(msg);
     }
 
-    void sendDebug(java.lang.String debug1, java.lang.String debug2) {
+    void sendDebug(String debug1, String debug2) {
         Message msg = handler.obtainMessage(22);
         Bundle bundle = new Bundle();
         bundle.putString("deb1", debug1);
@@ -141,7 +139,7 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendMaxValues(java.lang.String maximumvalues, java.lang.String maximumvalues2, java.lang.String maximumvalues3) {
+    void sendMaxValues(String maximumvalues, String maximumvalues2, String maximumvalues3) {
         Message msg = handler.obtainMessage(20);
         Bundle bundle = new Bundle();
         bundle.putString("maximumvalues", maximumvalues);
@@ -159,7 +157,7 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendCarDetect(java.lang.String cardetect) {
+    void sendCarDetect(String cardetect) {
         Message msg = handler.obtainMessage(11);
         Bundle bundle = new Bundle();
         bundle.putString("cardetect", cardetect);
@@ -176,7 +174,7 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendLiveData(java.lang.String livedata) {
+    void sendLiveData(String livedata) {
         Message msg = handler.obtainMessage(15);
         Bundle bundle = new Bundle();
         bundle.putString("livedata", livedata);
@@ -184,15 +182,15 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendMootorDieselResults(java.lang.String mootordieseltesteststulem) {
+    void sendMootorDieselResults(String mootordieselteststulem) {
         Message msg = handler.obtainMessage(18);
         Bundle bundle = new Bundle();
-        bundle.putString("mootordieselteststulem", mootordieseltesteststulem);
+        bundle.putString("mootordieselteststulem", mootordieselteststulem);
         msg.setData(bundle);
         handler.sendMessage(msg);
     }
 
-    void sendMootorDieselTestsIl(java.lang.String mootordieseltestsil) {
+    void sendMootorDieselTestsIl(String mootordieseltestsil) {
         Message msg = handler.obtainMessage(19);
         Bundle bundle = new Bundle();
         bundle.putString("mootordieseltestsil", mootordieseltestsil);
@@ -200,7 +198,7 @@ class MessageSender {
         handler.sendMessage(msg);
     }
 
-    void sendAbspf(java.lang.String abspf) {
+    void sendAbspf(String abspf) {
     Message msg = handler.obtainMessage(21);
     Bundle bundle = new Bundle();
     bundle.putString("abspf", abspf);

@@ -36,9 +36,9 @@ class ShowFaultCodes extends Activity {
 
     private static LinearLayout[] faultLayouts        = new LinearLayout[MAX_FAULT_ITEMS];
     private static LinearLayout[] detailLayouts       = new LinearLayout[MAX_DETAIL_ROWS];
-    private static java.lang.String[] faultCodes      = new java.lang.String[MAX_FAULT_ITEMS];
-    private static java.lang.String[] faultNotes      = new java.lang.String[MAX_FAULT_ITEMS];
-    private static java.lang.String[] faultDescriptions = new java.lang.String[MAX_FAULT_ITEMS];
+    private static String[] faultCodes      = new String[MAX_FAULT_ITEMS];
+    private static String[] faultNotes      = new String[MAX_FAULT_ITEMS];
+    private static String[] faultDescriptions = new String[MAX_FAULT_ITEMS];
     private static int faultCount  = 0;
     private static int detailCount = 0;
     private static int selectedIndex = 0;
@@ -51,13 +51,13 @@ class ShowFaultCodes extends Activity {
     private Context context;
     String category ="";
 
-    private android.view.View.OnClickListener faultClickListener = new android.view.View.OnClickListener() {
+    private View.OnClickListener faultClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(android.view.View view) {
+        public void onClick(View view) {
             // The row id is its slot in the parallel arrays, set from faultCount in addFaultItem.
             // This line makes it the index that showFaultDetail reads later.
             selectedIndex = view.getId();
-            char[] codeChars = faultCodes[ShowFaultCodes.selectedIndex].toCharArray();
+            char[] codeChars = faultCodes[selectedIndex].toCharArray();
             // Only codes of five or more characters are sent. Character 0 is skipped and
             // characters 1 to 4 form two pairs, so "P0123" gives "01 23 " (with a trailing space).
             if (codeChars.length > 4) {
@@ -82,14 +82,14 @@ class ShowFaultCodes extends Activity {
     /**
      * Picks the second argument that onClick passes to sendStartFault.
      */
-    public void setCategory(java.lang.String category) {
+    public void setCategory(String category) {
         this.category = category;
     }
 
     /**
      * Creates a left-aligned TextView with large appearance and the given color.
      */
-    private TextView createLeftText(java.lang.String text, java.lang.String color) {
+    private TextView createLeftText(String text, String color) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -114,7 +114,7 @@ class ShowFaultCodes extends Activity {
     /**
      * Creates a right-aligned TextView with large appearance and the given color.
      */
-    private TextView createRightText(java.lang.String text, java.lang.String color) {
+    private TextView createRightText(String text, String color) {
         // MATCH_PARENT width lets END gravity push the text to the right edge of the row.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -167,7 +167,7 @@ class ShowFaultCodes extends Activity {
     /**
      * Adds a fault detail row with left and right text to the detail area.
      */
-    void addDetailRow(java.lang.String left, java.lang.String right) {
+    void addDetailRow(String left, String right) {
         // Like addFaultItem, rows past the capacity are dropped.
         if (detailCount >= MAX_DETAIL_ROWS) return;
         LinearLayout container = new LinearLayout(context);
@@ -195,7 +195,7 @@ class ShowFaultCodes extends Activity {
     /**
      * Adds a fault item row to the fault list.
      */
-    void addFaultItem(java.lang.String faultCode, java.lang.String faultDesc, java.lang.String faultNote) {
+    void addFaultItem(String faultCode, String faultDesc, String faultNote) {
         // At most MAX_FAULT_ITEMS - 1 (99) items are stored. Further calls are dropped without
         // notice.
         if (faultCount < (MAX_FAULT_ITEMS - 1)) {
@@ -243,7 +243,7 @@ class ShowFaultCodes extends Activity {
     /**
      * Shows the detailed information for a selected fault code.
      */
-    void showFaultDetail(java.lang.String detailLeft, java.lang.String detailRight, java.lang.String detailRight2) {
+    void showFaultDetail(String detailLeft, String detailRight, String detailRight2) {
         // The native call runs before the flipper switches to child index 6.
         FaultDetailedMenyysJNI();
         viewFlipper.setDisplayedChild(6);
@@ -269,7 +269,7 @@ class ShowFaultCodes extends Activity {
 
         // The header uses the code and description at selectedIndex, which the last row click set.
         // \r\n puts them on two lines.
-        java.lang.String header = faultCodes[ShowFaultCodes.selectedIndex] + "\r\n" + faultDescriptions[ShowFaultCodes.selectedIndex];
+        String header = faultCodes[selectedIndex] + "\r\n" + faultDescriptions[selectedIndex];
         headerRow.addView(createLeftText(header, "#FFFFFF"));
         detailView.addView(headerRow);
         detailView.addView(createDivider());
@@ -280,8 +280,8 @@ class ShowFaultCodes extends Activity {
         if (!detailRight2.equals("") && !detailRight2.equals(" ")) {
             resultRow.addView(createRightText(detailRight2, "#f38e18"));
         }
-        if (!faultNotes[ShowFaultCodes.selectedIndex].equals("") && !faultNotes[ShowFaultCodes.selectedIndex].equals(" ")) {
-            detailView.addView(createLeftText(faultNotes[ShowFaultCodes.selectedIndex], "#FFFFFF"));
+        if (!faultNotes[selectedIndex].equals("") && !faultNotes[selectedIndex].equals(" ")) {
+            detailView.addView(createLeftText(faultNotes[selectedIndex], "#FFFFFF"));
             detailView.addView(createDivider());
         }
         if (!detailLeft.equals("") && !detailLeft.equals(" ")) {

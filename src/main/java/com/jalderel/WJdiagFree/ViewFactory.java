@@ -23,8 +23,8 @@ public class ViewFactory extends MainActivity {
     }
 
     // Box on the right: RTL layout where supported, otherwise text padded with leading spaces
-    public CheckBox createCheckBox(java.lang.String text, Boolean checked) {
-        java.lang.String spaces = "     ";
+    public CheckBox createCheckBox(String text, Boolean checked) {
+        String spaces = "     ";
         CheckBox box = new CheckBox(context);
         box.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -49,7 +49,7 @@ public class ViewFactory extends MainActivity {
         return box;
     }
 
-    public TextView createTextView(java.lang.String text, java.lang.String color, int gravity, int paddingLeft, int paddingRight) {
+    public TextView createTextView(String text, String color, int gravity, int paddingLeft, int paddingRight) {
         // START gets WRAP_CONTENT width. Any other gravity gets MATCH_PARENT so the text has room
         // to align.
         LinearLayout.LayoutParams lp = (gravity == Gravity.START)
@@ -75,7 +75,7 @@ public class ViewFactory extends MainActivity {
         return tv;
     }
 
-    public Button createButton(java.lang.String text, java.lang.String color, int gravity, int paddingLeft, int paddingRight) {
+    public Button createButton(String text, String color, int gravity, int paddingLeft, int paddingRight) {
         LinearLayout.LayoutParams lp = (gravity == Gravity.START)
                 ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
