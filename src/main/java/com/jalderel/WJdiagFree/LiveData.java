@@ -443,22 +443,22 @@ public class LiveData extends Activity
     private int applySelection()
     {
         selectedCount = 0;
-        for (int pek = 0; pek < 100 && pek < PaljuJNI(selectedModule); pek++)
+        for (int i = 0; i < 100 && i < PaljuJNI(selectedModule); i++)
         {
-            if (checkBoxes[pek] != null)
+            if (checkBoxes[i] != null)
             {
-                moduleRows[pek].checked = checkBoxes[pek].isChecked();
+                moduleRows[i].checked = checkBoxes[i].isChecked();
                 // Save flag
-                display.updateModuleBits(selectedModule, moduleRows[pek].checked, moduleRows[pek].bitMask, moduleRows[pek].bitGroup);
-                if (moduleRows[pek].checked)
+                display.updateModuleBits(selectedModule, moduleRows[i].checked, moduleRows[i].bitMask, moduleRows[i].bitGroup);
+                if (moduleRows[i].checked)
                 {
-                    selectedRows[selectedCount] = moduleRows[pek];
+                    selectedRows[selectedCount] = moduleRows[i];
                     selectedCount++;
                 }
             }
             else
             {
-                moduleRows[pek].checked = false;
+                moduleRows[i].checked = false;
             }
         }
         if (selectedCount > 0)
@@ -473,9 +473,9 @@ public class LiveData extends Activity
             listLayout.setOrientation(LinearLayout.VERTICAL);
 
             // Cleared so no keys from a previous selection remain.
-            for (int xpek = 0; xpek < 100; xpek++)
+            for (int i = 0; i < 100; i++)
             {
-                uniqueGroups[xpek] = "";
+                uniqueGroups[i] = "";
             }
 
             display.writeLabelCell(0, 0, "Time sec.");
